@@ -2,11 +2,13 @@ package com.jalbeza.mprms;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Log;
 
 import com.jalbeza.mprms.co_ktnc.R;
@@ -27,6 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	// notification 만들 때 필요한 변수
 	private static NotificationManager notificationManager;
 	private static Notification notification = null;
+	private static final String PUSH_CHANNEL = "push";
 
 	protected void onRegistered(Context context, String reg_id) {
 
@@ -150,7 +153,6 @@ if(!running){// 앱이 화면에 떠 있지 않을 때만 알림을 보여줌.
 		try {
 			notificationManager = (NotificationManager)
 			context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notification = new Notification(icon, tickerText, when);
 			String title = context.getString(R.string.app_name);
 
 			Intent notificationIntent = new Intent(context, Main.class);// 공지를 누르면 이 액티비티로 간다.
@@ -170,10 +172,15 @@ if(!running){// 앱이 화면에 떠 있지 않을 때만 알림을 보여줌.
 			// A distinct request code per notification keeps each PendingIntent separate, because
 			// intents differing only in extras would otherwise reuse the earlier one and its old
 			// extras.
-			PendingIntent pi = PendingIntent.getActivity(context, requestId, notificationIntent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, requestId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-
-			notification.setLatestEventInfo(context, title, mShowMsg, pi);
+			Notification.Builder nb = new Notification.Builder(context);
+			if (Build.VERSION.SDK_INT >= 26) {
+				notificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT));
+				nb.setChannelId(PUSH_CHANNEL);
+			}
+			notification = nb.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(title).setContentText(mShowMsg).setContentIntent(pi).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;// 클릭하면 공지가 지워지게 만드는 것
 
 			// LED 셋팅

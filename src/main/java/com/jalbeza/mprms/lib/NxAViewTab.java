@@ -63,7 +63,7 @@ public class NxAViewTab extends ScrollableTabActivity {
 			iNetObj = null;
 		}
 
-		if(dvr_type == 1) iNetObj = new NxICan();
+		if(dvr_type == 1) iNetObj = new NxCamera();
 		else if(dvr_type == 5) iNetObj = new NxNet3R();
 		else if(dvr_type == 7) iNetObj = new NxNetTrueN();
 		else iNetObj = new NxNet();
@@ -126,6 +126,7 @@ public class NxAViewTab extends ScrollableTabActivity {
 			}
 		} else {
 			finish();	// invalid request!!!
+			return;
 		}
 		
 		if (mCfg != null && mCfg.keepScreenOn) {
