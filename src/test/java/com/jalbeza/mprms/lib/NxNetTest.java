@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -168,5 +171,42 @@ public class NxNetTest {
 		open(dev);
 		waitCode(3000);
 		assertEquals("DDNS INFO FAIL", NxAViewScreen.mStatus);
+	}
+
+	/** Two taps 100 ms apart at (x, y) on the video area. */
+	void doubleTap(float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (long at : new long[] { t, t + 100 }) {
+			NxAViewScreen.mMultiView.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+			NxAViewScreen.mMultiView.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, x, y, 0));
+		}
+	}
+
+	@Test
+	public void singleViewCaptureAndBack() throws Exception {
+		int port = freePort();
+		start("NxRecorder", "" + port);
+		open(recorder(port, "1234"));
+		waitCode(3006);
+
+		// a double tap on the second window shows its channel alone
+		int w = NxAViewScreen.mMultiView.getWidth(), h = NxAViewScreen.mMultiView.getHeight();
+		doubleTap(w * 3 / 4, h / 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && !mLog.contains("LIVE mask=0x0002"); i++) Thread.sleep(20);
+		assertTrue(mLog.toString(), mLog.contains("LIVE mask=0x0002"));
+
+		// capture writes that channel's picture under mview/
+		File dir = new File(Environment.getExternalStorageDirectory(), "mview");
+		for (int i = 0; i < 100 && !(dir.list() != null && dir.list().length > 0); i++) {
+			Thread.sleep(20);
+			NxAViewScreen.mMultiView.takeScreenshot();
+		}
+		assertTrue(dir.list() != null && dir.list().length == 1);
+
+		// a second double tap returns to the 4 split
+		doubleTap(w / 2, h / 2);
+		for (int i = 0; i < 100 && mLog.lastIndexOf("LIVE mask=0x000f") < mLog.indexOf("LIVE mask=0x0002"); i++) Thread.sleep(20);
+		assertTrue(mLog.toString(), mLog.lastIndexOf("LIVE mask=0x000f") > mLog.indexOf("LIVE mask=0x0002"));
 	}
 }
