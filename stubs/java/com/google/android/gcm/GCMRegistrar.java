@@ -43,10 +43,6 @@ public final class GCMRegistrar {
 		prefs(context).edit().putString(KEY_REG_ID, regId).commit();
 	}
 
-	private static String serviceName(Context context) {
-		return "com.jalbeza.mprms.GCMIntentService";
-	}
-
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}

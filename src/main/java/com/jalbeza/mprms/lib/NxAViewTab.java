@@ -2,18 +2,16 @@ package com.jalbeza.mprms.lib;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -280,13 +278,9 @@ public class NxAViewTab extends ScrollableTabActivity {
 						// [ Channel xx ] Capture (OK)\nfullpath
 						strText = "[ Channel " + (camid + 1) + " ] Capture (OK)\n" + fullpath;
 
-						ContentValues values = new ContentValues();
-						values.put(MediaStore.Images.Media.DATA, fullpath);
-
-						ContentResolver cr = getContentResolver();
-						// The saved file is entered in the media store and the scanner is asked to
-						// rescan, so the image shows up in gallery apps.
-						cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						// The saved file is entered in the media store through the scanner (the media
+						// store refuses a path written into it), so the image shows up in gallery apps.
+						MediaScannerConnection.scanFile(NxAViewTab.this, new String[] { fullpath }, null, null);
 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 					} else {

@@ -10,7 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalbeza.mprms.viewer.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -125,6 +132,28 @@ public class NxCameraTest {
 		int red = bmp.getPixel(10, 10), green = bmp.getPixel(50, 10);
 		assertTrue(Integer.toHexString(red), Color.red(red) > 200 && Color.green(red) < 60 && Color.blue(red) < 60);
 		assertTrue(Integer.toHexString(green), Color.green(green) > 200 && Color.red(green) < 60);
+	}
+
+	@Test
+	public void captureAndInfoFromTheBar() throws Exception {
+		int port = freePort();
+		start("MjpegCamera", "" + port, "admin", "1234");
+		open(camera(port, "1234"));
+		waitFor("picture", () -> NxAViewTab.getNet().GetPacket(0).outbuff != null && !NxAViewScreen.mShowProgbar);
+
+		// the bar: back, channel, capture, info; capture takes the next picture once one is shown
+		ViewGroup bar = (ViewGroup) NxAViewTab.mViewTab.findViewById(R.id.bottomMenu);
+		File dir = new File(Environment.getExternalStorageDirectory(), "mview");
+		waitFor("capture note", () -> {
+			if (dir.list() == null || dir.list().length == 0) bar.getChildAt(2).performClick();
+			return ShadowToast.getTextOfLatestToast() != null;
+		});
+		assertEquals(1, dir.list().length);
+		assertEquals("[ Channel 1 ] Capture (OK)\n" + dir.listFiles()[0].getPath(), ShadowToast.getTextOfLatestToast());
+
+		bar.getChildAt(3).performClick();
+		String info = ((TextView) NxAViewScreen.mViewMain.findViewById(R.id.info_txt)).getText().toString();
+		assertTrue(info, info.startsWith("IP : 127.0.0.1:" + port + "\n"));
 	}
 
 	@Test

@@ -5,12 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalbeza.mprms.Main;
+import com.jalbeza.mprms.NxAList;
+import com.jalbeza.mprms.NxDbHelper;
+import com.jalbeza.mprms.viewer.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,9 +45,14 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The viewer connecting to the recorder and DDNS stand-ins (stubs/devices) through NxNet. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +61,12 @@ public class NxNetTest {
 	List<Process> mProcs = new ArrayList<>();
 	List<String> mLog = Collections.synchronizedList(new ArrayList<String>());
 	List<Integer> mCodes = Collections.synchronizedList(new ArrayList<Integer>());
+	boolean mAdmin = false;
 
 	@After
 	public void tearDown() {
 		NxAViewTab.closeInstance();
+		NxDbHelper.exitInstance();
 		for (Process p : mProcs) p.destroy();
 	}
 
@@ -93,6 +119,7 @@ public class NxNetTest {
 		NxAViewTab.iNetObj = net;
 		NxCfg cfg = new NxCfg();
 		cfg.vendor = 4;
+		cfg.admin_mode = mAdmin;
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("bundle_dev", dev);
 		bundle.putSerializable("bundle_cfg", cfg);
@@ -108,6 +135,162 @@ public class NxNetTest {
 		for (int i = 0; i < 500 && !mCodes.contains(code); i++) Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("no " + code + " in " + mCodes, mCodes.contains(code));
+	}
+
+	/** Waits until the recorder has logged line, letting the screens run meanwhile. */
+	void waitLog(String line) throws Exception {
+		for (int i = 0; i < 250 && !mLog.contains(line); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("no " + line + " in " + mLog, mLog.contains(line));
+	}
+
+	/** Taps the viewer's tab bar at position. */
+	void tab(int position) {
+		((ViewGroup) NxAViewTab.mViewTab.findViewById(R.id.bottomMenu)).getChildAt(position).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	View screen(int id) {
+		return NxAViewScreen.mViewMain.findViewById(id);
+	}
+
+	@Test
+	public void listTapOpensViewerAndBackReturnsToList() throws Exception {
+		int port = freePort();
+		start("NxRecorder", "" + port);
+		NxDbHelper.exitInstance();
+		NxDbHelper.getHelperInstance(RuntimeEnvironment.getApplication()).updateRow(recorder(port, "1234"));
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		ShadowActivity shadowMain = shadowOf((Activity) main.get());
+
+		ListView lv = (ListView) NxAList.mList.findViewById(com.jalbeza.mprms.co_ktnc.R.id.lv_dev);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		ShadowActivity.IntentForResult next = shadowMain.getNextStartedActivityForResult();
+		assertEquals(1, next.requestCode);
+		NxAViewTab tab = Robolectric.buildActivity(NxAViewTab.class, next.intent).setup().get();
+		waitLog("LIVE mask=0x000f");
+		assertTrue(NxAViewTab.getNet().isLogined());
+
+		// back asks first; "yes" disconnects and ends the viewer, and Main shows the list again
+		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dlg).getMessage().toString().startsWith("[ DVR ]"));
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tab.isFinishing());
+		waitLog("LOGOUT");
+		shadowMain.receiveResult(next.intent, shadowOf(tab).getResultCode(), shadowOf(tab).getResultIntent());
+		assertEquals(0, Main.itabHost.getCurrentTab());
+		assertFalse(main.get().isFinishing());
+	}
+
+	@Test
+	public void controlsReachTheRecorderLog() throws Exception {
+		int port = freePort();
+		start("NxRecorder", "" + port);
+		mAdmin = true;
+		open(recorder(port, "1234"));
+		waitCode(3006);
+		// a tap selects channel 2 in the second window
+		int w = NxAViewScreen.mMultiView.getWidth(), h = NxAViewScreen.mMultiView.getHeight();
+		long t = android.os.SystemClock.uptimeMillis();
+		NxAViewScreen.mMultiView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 3 / 4, h / 4, 0));
+		NxAViewScreen.mMultiView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, w * 3 / 4, h / 4, 0));
+
+		tab(2);	// PTZ: held and released, then a direction key
+		for (int id : new int[] { R.id.btnptz_up, R.id.btnptz_1 }) {
+			screen(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			screen(id).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		}
+		tab(3);	// move to preset 3
+		screen(R.id.btn_p3).performClick();
+		tab(5);	// relay 3 on for 5 seconds, then arm and disarm
+		((Spinner) screen(R.id.v_relaynum)).setSelection(2);
+		((Spinner) screen(R.id.v_relaytime)).setSelection(1);
+		screen(R.id.v_relayonoff).performClick();
+		assertEquals(View.VISIBLE, screen(R.id.tbl_arm).getVisibility());
+		for (int id : new int[] { R.id.v_arm, R.id.v_disarm }) {
+			screen(id).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		}
+
+		for (String line : new String[] { "PTZ ch=1 cmd=2 speed=1 dir=0", "PTZ ch=1 cmd=5 speed=1 dir=0",
+				"PTZ ch=1 cmd=28 speed=1 dir=1", "PRESET ch=1 op=move preset=3", "RELAY relay=2 on=1 autooff=5s type=1",
+				"ARM mode=arm", "ARM mode=disarm" }) waitLog(line);
+	}
+
+	@Test
+	public void searchPlaysFromTheChosenTimeAndReturnsToLive() throws Exception {
+		int port = freePort();
+		start("NxRecorder", "" + port);
+		NxNet net = open(recorder(port, "1234"));
+		waitCode(3006);
+		tab(4);
+		screen(R.id.v_search_tsearch).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(NxAViewScreen.mViewMain).getNextStartedActivityForResult();
+		NxASearch search = Robolectric.buildActivity(NxASearch.class, req.intent).setup().get();
+
+		// the picker shows the recorded range of the recorder
+		for (int i = 0; i < 100 && !search.mbInitInfo; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+		String[] range = null;
+		for (String l : mLog) if (l.startsWith("SEARCH_INFO_REQ -> ")) range = l.substring(19).split("\\.\\.");
+		for (int i = 0; i < 2; i++) {
+			String shown = ((TextView) search.findViewById(i == 0 ? R.id.v_starttime : R.id.v_endtime)).getText().toString();
+			assertEquals(LocalDateTime.ofEpochSecond(Long.parseLong(range[i]), 0, ZoneOffset.UTC)
+					.format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")), shown);
+		}
+
+		// yesterday 12:00 is chosen and played
+		LocalDate day = LocalDate.now().minusDays(1);
+		search.mDatePicker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+		search.mTimePicker.setCurrentHour(12);
+		search.mTimePicker.setCurrentMinute(0);
+		search.findViewById(R.id.v_startsearch).performClick();
+		shadowOf(NxAViewScreen.mViewMain).receiveResult(req.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		long chosen = day.atTime(12, 0).toEpochSecond(ZoneOffset.UTC);
+		waitLog("SEARCH_START time=" + chosen + " mask=0x000f");
+		for (int i = 0; i < 100 && net.GetPacket(0).now_type != 1; i++) Thread.sleep(20);
+		assertEquals(1, net.GetPacket(0).search_spd);
+		assertTrue(Math.abs(net.GetPacket(0).time - chosen) < 5);
+
+		screen(R.id.v_search_forward).performClick();
+		waitLog("SEARCH_SPEED speed=2");
+		for (int i = 0; i < 100 && net.GetPacket(0).search_spd != 2; i++) Thread.sleep(20);
+		assertEquals(1, net.GetPacket(0).now_type);
+		assertEquals(2, net.GetPacket(0).search_spd);
+
+		mLog.clear();
+		screen(R.id.v_search_live).performClick();
+		waitLog("LIVE mask=0x000f");
+		for (int i = 0; i < 100 && net.GetPacket(0).now_type != 0; i++) Thread.sleep(20);
+		assertEquals(0, net.GetPacket(0).now_type);
+	}
+
+	@Test
+	public void audioChannelPlaysAndInfoShowsAddressAndFirmware() throws Exception {
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> played.addAndGet(data.length);
+		ShadowAudioTrack.addAudioDataListener(l);
+		try {
+			int port = freePort();
+			start("NxRecorder", "" + port);
+			open(recorder(port, "1234"));
+			waitCode(3006);
+			screen(R.id.btn_audio).performClick();
+			PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			((ViewGroup) menu.getContentView().findViewById(R.id.tracks)).getChildAt(2).performClick();	// OFF, 1, 2
+			waitLog("AUDIO_CH ch=1");
+			for (int i = 0; i < 100 && played.get() == 0; i++) Thread.sleep(20);
+			assertTrue(played.get() > 0);
+
+			tab(7);
+			String info = ((TextView) screen(R.id.info_txt)).getText().toString();
+			assertTrue(info, info.contains("IP : 127.0.0.1:" + port + "\n") && info.contains("F/W : 1.02.3, N/W : 8"));
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(l);
+		}
 	}
 
 	@Test
