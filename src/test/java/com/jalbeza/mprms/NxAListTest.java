@@ -137,9 +137,7 @@ public class NxAListTest {
 		assertEquals("A-dvr", shownName(0));
 
 		main.pause().stop().destroy();
-		NxDbHelper.exitInstance();
-		main = Robolectric.buildActivity(Main.class).setup();
-		list = NxAList.mList;
+		start();
 		assertEquals("A-dvr", shownName(0));
 		assertEquals("b-dvr", shownName(1));
 	}

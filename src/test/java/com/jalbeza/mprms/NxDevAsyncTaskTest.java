@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.jalbeza.mprms.co_ktnc.R;
+import com.jalbeza.mprms.host.Devices;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,34 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 /** Imports through the list's option from the DevListServer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NxDevAsyncTaskTest {
-	static Process server;
+	static Devices devices = new Devices();
 	static File listFile;
 	static String url;
 	NxAList list;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		listFile = File.createTempFile("devlist", ".txt");
-		server = new ProcessBuilder("java", "stubs/devices/DevListServer.java", "" + port, "boss", "secret", listFile.getPath())
-				.inheritIO().start();
-		url = "http://127.0.0.1:" + port + "/list";
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) { return; } catch (Exception e) { Thread.sleep(100); }
-		}
+		url = "http://127.0.0.1:" + devices.start("DevListServer", "boss", "secret", listFile.getPath()) + "/list";
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		devices.stop();
 		listFile.delete();
 	}
 
@@ -75,10 +67,7 @@ public class NxDevAsyncTaskTest {
 		((EditText) d.findViewById(R.id.et_import_pw)).setText(pw);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 200 && list.mTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Devices.waitFor("import end", () -> list.mTask.getStatus() == AsyncTask.Status.FINISHED);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -108,19 +97,14 @@ public class NxDevAsyncTaskTest {
 
 	@Test
 	public void importLoginShowsUnreachableServer() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
 		list.getSharedPreferences(list.getPackageName() + Main.prefName, 0).edit()
-				.putString(NxAImportLogin.CFG_LOGIN_URL, "http://127.0.0.1:" + closed + "/").commit();
+				.putString(NxAImportLogin.CFG_LOGIN_URL, "http://127.0.0.1:" + Devices.freePort() + "/").commit();
 		Main.mCfg.vendor = 12;
 		NxAImportLogin login = Robolectric.buildActivity(NxAImportLogin.class).setup().get();
 		((EditText) login.findViewById(R.id.et_login_id)).setText("boss");
 		login.findViewById(R.id.btn_login).performClick();
-		for (int i = 0; i < 200 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& ShadowAlertDialog.getLatestAlertDialog().getClass() == AlertDialog.class); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Devices.waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().getClass() == AlertDialog.class);
 		assertEquals(login.getString(R.string.login_conn_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -5,8 +5,5 @@ package com.jalbeza.mprms.lib;
  */
 public interface AudioDevice {
 	public void writeSamples(byte[] samples, int offset, int numSamples);
-	public void writeSamples(short[] samples, int offset, int numSamples);
-	public void writeSamples(float[] samples, int offset, int numSamples);
-	public boolean isMono();
 	public void dispose();
 }

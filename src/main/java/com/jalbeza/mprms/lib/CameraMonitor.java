@@ -16,8 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class CameraMonitor {
 
-	/** Error codes of monitorErrorOccured, in the order of NxCamera's IC_MONITOR_ERROR. */
-	public static final int ERROR_NONE = 0;
+	// Error codes of monitorErrorOccured, in the order of NxCamera's IC_MONITOR_ERROR (0 is none).
 	/** The camera could not be reached, or refused the stream for another reason than the login. */
 	public static final int ERROR_SESSION_OPEN_FAILED = 1;
 	/** The camera refused the login (HTTP 401). */

@@ -1,14 +1,10 @@
 package com.jalbeza.mprms.lib;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * The last frame NxCore received: its header and its RGB565 pixels, or the PCM bytes of the last
  * audio block. The core rewrites it for every frame, so callbacks copy what they keep.
  */
 public class IxVideoFrame {
-	public int ch;
 	public int width, height;
 	/** Index into NxMultiView's resolution table. */
 	public int resolution;
@@ -22,16 +18,5 @@ public class IxVideoFrame {
 	public int size;
 
 	public byte[] mPixbuf = new byte[0];
-	public ByteBuffer mPixBBuf = ByteBuffer.wrap(mPixbuf);
 	public byte[] mAudioBuf = new byte[0];
-	public int mAudioSize;
-
-	/** Makes room for n pixel bytes. */
-	void ensure(int n) {
-		if (mPixbuf.length < n) {
-			mPixbuf = new byte[n];
-			mPixBBuf = ByteBuffer.wrap(mPixbuf);
-			mPixBBuf.order(ByteOrder.LITTLE_ENDIAN);
-		}
-	}
 }

@@ -48,11 +48,9 @@ public class NxCore {
 	public static final int NET_DDNS_CONNECT_OK = NxICore.NET_DDNS_CONNECT_OK;
 	public static final int NET_DDNS_CONNECT_FAIL = NxICore.NET_DDNS_CONNECT_FAIL;
 	public static final int NET_DDNS_CONNECT_CLOSED = NxICore.NET_DDNS_CONNECT_CLOSED;
-	public static final int NET_DDNS_INFO = NxICore.NET_DDNS_INFO;
 	public static final int NET_CONNECTING = NxICore.NET_CONNECTING;
 	public static final int NET_CONNECT_OK = NxICore.NET_CONNECT_OK;
 	public static final int NET_CONNECT_FAIL = NxICore.NET_CONNECT_FAIL;
-	public static final int NET_CONNECT_CLOSED = NxICore.NET_CONNECT_CLOSED;
 	public static final int NET_PEER_CLOSED = NxICore.NET_PEER_CLOSED;
 
 	public static final int CMD_DEVINFO = 1;
@@ -97,8 +95,6 @@ public class NxCore {
 	public byte mCmdBuf[];
 	public ByteBuffer mCmdBBuf;
 	public IxVideoFrame mVideoFrame;
-	/** ch and arg of the message last handed to onCmd. */
-	public int mCmdCh, mCmdArg;
 
 	private Callback mCallback;
 	private volatile Thread mThread;
@@ -135,8 +131,6 @@ public class NxCore {
 	}
 
 	public boolean isLogined() { return mLogined; }
-
-	public boolean isopen() { Socket s = mSock; return s != null && s.isConnected() && !s.isClosed(); }
 
 	/** Sends one message; returns the bytes of payload sent, or -1 when not connected. */
 	public int send(int cmd, int ch, int arg, byte b[], int n) {
@@ -241,11 +235,11 @@ public class NxCore {
 			ByteBuffer h = ByteBuffer.wrap(hb).order(ByteOrder.LITTLE_ENDIAN);
 			while (current()) {
 				in.readFully(hb);
-				int cmd = h.getInt(0), ch = h.getInt(4), arg = h.getInt(8), size = h.getInt(12);
+				int cmd = h.getInt(0), ch = h.getInt(4), size = h.getInt(12);
 				if (size < 0 || size > (16 << 20)) throw new IOException("bad size " + size);
 				Callback cb = mCallback;
 				if (cmd == CMD_FRAME) {
-					if (!readFrame(in, ch, size)) continue;
+					if (!readFrame(in, size)) continue;
 					if (!current()) break;
 					cb.onFrame(this, ch, size);
 					cb.onFrameReady(this, ch, mVideoFrame.width, mVideoFrame.height);
@@ -253,7 +247,6 @@ public class NxCore {
 					IxVideoFrame f = mVideoFrame;
 					if (f.mAudioBuf.length < size) f.mAudioBuf = new byte[size];
 					in.readFully(f.mAudioBuf, 0, size);
-					f.mAudioSize = size;
 					if (!current()) break;
 					cb.onFrameAudio(this, ch, size);
 				} else if (size > mCmdBuf.length) {
@@ -261,14 +254,11 @@ public class NxCore {
 				} else {
 					in.readFully(mCmdBuf, 0, size);
 					if (!current()) break;
-					mCmdCh = ch;
-					mCmdArg = arg;
 					if (cmd == CMD_DEVINFO && size >= 8) {
 						mModelOrg = mCmdBBuf.getInt(0);
 						mMaxCh = mCmdBBuf.getShort(4);
 					}
 					if (cmd == CMD_LOGIN_RESULT && size >= 4) mLogined = mCmdBBuf.getInt(0) == 0;
-					((java.nio.Buffer) mCmdBBuf).position(0);
 					cb.onCmd(this, cmd, size);
 					if (ddns && cmd == CMD_DDNS_INFO) break;
 				}
@@ -286,13 +276,12 @@ public class NxCore {
 		}
 	}
 
-	private boolean readFrame(DataInputStream in, int ch, int size) throws IOException {
+	private boolean readFrame(DataInputStream in, int size) throws IOException {
 		IxVideoFrame f = mVideoFrame;
 		if (size < 28) { skip(in, size); return false; }
 		byte[] hb = new byte[28];
 		in.readFully(hb);
 		ByteBuffer h = ByteBuffer.wrap(hb).order(ByteOrder.LITTLE_ENDIAN);
-		f.ch = ch;
 		f.width = h.getInt();
 		f.height = h.getInt();
 		f.resolution = h.getInt();
@@ -301,7 +290,7 @@ public class NxCore {
 		f.type = h.getInt();
 		f.speed = h.getInt();
 		f.size = size - 28;
-		f.ensure(f.size);
+		if (f.mPixbuf.length < f.size) f.mPixbuf = new byte[f.size];
 		in.readFully(f.mPixbuf, 0, f.size);
 		return true;
 	}

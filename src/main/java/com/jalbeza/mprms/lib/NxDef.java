@@ -9,7 +9,6 @@ public class NxDef {
 	/** A broken-down time: full year, month 1..12, day 1..31, hour, minute, second. */
 	public static class tm_t {
 		public int tm_year, tm_mon, tm_mday, tm_hour, tm_min, tm_sec;
-		public int tm_wday;		// 0 Sunday
 	}
 
 	/** Seconds of the given wall-clock time (month 1..12). */
@@ -32,7 +31,6 @@ public class NxDef {
 		tm.tm_hour = (int) (rem / 3600);
 		tm.tm_min = (int) (rem % 3600 / 60);
 		tm.tm_sec = (int) (rem % 60);
-		tm.tm_wday = (int) Math.floorMod(days + 4, 7);
 
 		long z = days + 719468;
 		long era = Math.floorDiv(z, 146097);

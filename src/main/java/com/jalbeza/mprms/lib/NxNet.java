@@ -78,14 +78,9 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 	public boolean connect() {
 		InitVar();
 		if (mDev == null) return false;
-		OnCmd(mDev.ddnsuse == 1 ? NxICore.NET_DDNS_CONNECTING : NxICore.NET_CONNECTING, null, 0);
+		OnCmd(mDev.ddnsuse == 1 ? NxCore.NET_DDNS_CONNECTING : NxCore.NET_CONNECTING, null, 0);
 		meNetProgress = 2;
 		mDvrInfo.id = mDev.id;
-		if (mDev.ddnsuse == 1) {
-			NxLog.d(String.format("DDNS Connecting... : %s, %s:%d", mDev.name, mDev.ddnsip, mDev.ddnsport));
-			return mCore.connect(this, mDev, 15);
-		}
-		NxLog.d(String.format("Connecting... : %s, %s:%d", mDev.name, mDev.ip, mDev.port));
 		return mCore.connect(this, mDev, 15);
 	}
 
@@ -446,13 +441,13 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 		if (mbExit) return;
 		NxLog.d("NxNet onNet " + code);
 		switch (code) {
-		case NxICore.NET_DDNS_CONNECT_FAIL:
-		case NxICore.NET_CONNECT_FAIL:
-		case NxICore.NET_PEER_CLOSED:
+		case NxCore.NET_DDNS_CONNECT_FAIL:
+		case NxCore.NET_CONNECT_FAIL:
+		case NxCore.NET_PEER_CLOSED:
 			meNetProgress = 0;
 			OnCmd(code, null, 0);
 			break;
-		case NxICore.NET_DDNS_CONNECT_CLOSED:
+		case NxCore.NET_DDNS_CONNECT_CLOSED:
 			// closed before an answer came
 			if (meNetProgress == 2) {
 				meNetProgress = 0;
@@ -600,7 +595,6 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 			System.arraycopy(f.mPixbuf, 0, mPix[ch], 0, bytes);
 			pk.ch = ch;
 			pk.windowid = win;
-			pk.wid = win;
 			pk.w = pk.w_org = w;
 			pk.h = pk.h_org = h;
 			pk.frame_size = f.size;

@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 public class NxPacket {
 	public int ch;				// channel, zero-based
 	public int windowid;		// window of the split
-	public int wid;				// window id the decoder used
 	public long time;			// frame time, seconds (NxDef.to_tm)
 	public int w, h;			// size of outbuff in pixels
 	public int w_org, h_org;	// size sent by the device

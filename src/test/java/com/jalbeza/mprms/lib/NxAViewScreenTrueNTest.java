@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.jalbeza.mprms.host.Devices;
 import com.jalbeza.mprms.viewer.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The viewer opened for a model 7 device: its bar and the TrueN screen with its pages. The RTSP
@@ -33,29 +30,11 @@ public class NxAViewScreenTrueNTest {
 
 	@Test
 	public void opensWithBarScreenAndPages() {
-		NxDevice dev = new NxDevice();
-		dev.name = "NVR";
-		dev.model = 7;
-		dev.ip = "127.0.0.1";
-		dev.port = 554;
-		dev.user = "admin";
-		dev.pw = "1234";
-		NxCfg cfg = new NxCfg();
-		cfg.vendor = 4;
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("bundle_dev", dev);
-		bundle.putSerializable("bundle_cfg", cfg);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NxAViewTab.class);
-		intent.putExtra("bundle_dev", bundle);
-		NxAViewTab tab = Robolectric.buildActivity(NxAViewTab.class, intent).setup().get();
+		NxAViewTab tab = Devices.openViewer(Devices.device("NVR", 7, 554, "1234"), false);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		int[] titles = { R.string.mpr_vmenu_back, R.string.mpr_vmenu_selch, R.string.mpr_vmenu_capture, R.string.mpr_vmenu_info };
-		ViewGroup bar = (ViewGroup) tab.findViewById(R.id.bottomMenu);
-		assertEquals(titles.length, bar.getChildCount());
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(tab.getString(titles[i]), ((TextView) bar.getChildAt(i).findViewById(R.id.title)).getText().toString());
-		}
+		ViewGroup bar = Devices.assertBarTitles(tab, R.string.mpr_vmenu_back, R.string.mpr_vmenu_selch, R.string.mpr_vmenu_capture,
+				R.string.mpr_vmenu_info);
 		NxAViewScreenTrueN screen = NxAViewScreenTrueN.mViewMain;
 		assertEquals(screen, tab.getLocalActivityManager().getCurrentActivity());
 		assertEquals("CONNECTING (127.0.0.1:554)", NxAViewScreenTrueN.mStatus);
