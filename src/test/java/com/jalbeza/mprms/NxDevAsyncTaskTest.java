@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -99,8 +100,11 @@ public class NxDevAsyncTaskTest {
 	public void importLoginShowsUnreachableServer() throws Exception {
 		list.getSharedPreferences(list.getPackageName() + Main.prefName, 0).edit()
 				.putString(NxAImportLogin.CFG_LOGIN_URL, "http://127.0.0.1:" + Devices.freePort() + "/").commit();
-		Main.mCfg.vendor = 12;
-		NxAImportLogin login = Robolectric.buildActivity(NxAImportLogin.class).setup().get();
+		Main.mCfg.vendor = 12;	// vendor 12's import option opens its login screen
+		shadowOf(list).clickMenuItem(NxAList.MENU_IMPORT);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(NxAImportLogin.class.getName(), next.getComponent().getClassName());
+		NxAImportLogin login = Robolectric.buildActivity(NxAImportLogin.class, next).setup().get();
 		((EditText) login.findViewById(R.id.et_login_id)).setText("boss");
 		login.findViewById(R.id.btn_login).performClick();
 		Devices.waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog

@@ -124,7 +124,6 @@ public class NxAViewTab extends ScrollableTabActivity {
 			}
 		} else {
 			finish();	// invalid request!!!
-			return;
 		}
 		
 		if (mCfg != null && mCfg.keepScreenOn) {

@@ -231,8 +231,7 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 		}
 		else if (error == IC_MONITOR_ERROR.IC_MONITOR_ERROR_REQUEST_FAILED)
 		{
-			// the camera refused the login: 21 shows it as a wrong password, as for a recorder
-			OnCmd(5, null, 21);
+			OnCmd(5, null, 0);
 		}
 		else if (error == IC_MONITOR_ERROR.IC_MONITOR_ERROR_SESSION_CLOSED)
 		{

@@ -95,7 +95,7 @@ public class NxCameraTest {
 	public void wrongPasswordAndNothingListening() throws Exception {
 		int port = devices.start("MjpegCamera", "admin", "1234");
 		open(camera(port, "nope"));
-		Devices.waitFor("login failure", () -> NxAViewScreen.mStatus.equals("PASSWORD IS WRONG"));
+		devices.waitLog("  login refused");
 		assertFalse(NxAViewTab.getNet().isLogined());
 		NxAViewTab.closeInstance();
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -139,11 +141,45 @@ public class NxNetTest {
 		assertFalse(main.get().isFinishing());
 	}
 
+	/** Turns Main's security login on with pin, or off when pin is null. */
+	static void securityLogin(Main main, String pin) throws Exception {
+		main.getSharedPreferences(main.getPackageName() + Main.prefName, 0).edit().putBoolean("cfgk_login", pin != null)
+				.putString("cfgk_mpw", pin == null ? "" : AxStrCrypto.AES128_4N_ENCRYPT(pin)).commit();
+	}
+
+	/** The device that a tap on the list's first row hands the viewer. */
+	static NxDevice fromList(Main main) {
+		ListView lv = (ListView) NxAList.mList.findViewById(com.jalbeza.mprms.co_ktnc.R.id.lv_dev);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		Intent it = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+		return (NxDevice) it.getBundleExtra("bundle_dev").getSerializable("bundle_dev");
+	}
+
+	/** Arm or disarm (id) answered OK, then pin when a PIN is asked; hands back the closing message. */
+	String arm(int id, String pin) {
+		screen(id).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (pin != null) {
+			((EditText) ((ViewGroup) dlg.findViewById(android.R.id.custom)).getChildAt(0)).setText(pin);
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		}
+		return shadowOf(dlg).getMessage().toString();
+	}
+
 	@Test
 	public void controlsReachTheRecorderLog() throws Exception {
 		int port = devices.start("NxRecorder");
 		mAdmin = true;
-		open(recorder(port, "1234"));
+		// opened from the list with security login on: arm and disarm ask for its PIN
+		NxDbHelper.exitInstance();
+		NxDbHelper.getHelperInstance(RuntimeEnvironment.getApplication()).updateRow(recorder(port, "1234"));
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		securityLogin(main, "2580");
+		open(fromList(main));
 		waitCode(3006);
 		// a tap selects channel 2 in the second window
 		int w = NxAViewScreen.mMultiView.getWidth(), h = NxAViewScreen.mMultiView.getHeight();
@@ -159,14 +195,23 @@ public class NxNetTest {
 		((Spinner) screen(R.id.v_relaytime)).setSelection(1);
 		screen(R.id.v_relayonoff).performClick();
 		assertEquals(View.VISIBLE, screen(R.id.tbl_arm).getVisibility());
-		for (int id : new int[] { R.id.v_arm, R.id.v_disarm }) {
-			screen(id).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		}
+		assertEquals(main.getString(R.string.mpr_arm_wrong_pw), arm(R.id.v_arm, "1111"));
+		assertEquals(main.getString(R.string.mpr_arm_done), arm(R.id.v_arm, "2580"));
+		assertEquals(main.getString(R.string.mpr_disarm_done), arm(R.id.v_disarm, "2580"));
 
 		for (String line : new String[] { "PTZ ch=1 cmd=2 speed=1 dir=0", "PTZ ch=1 cmd=5 speed=1 dir=0",
 				"PTZ ch=1 cmd=28 speed=1 dir=1", "PRESET ch=1 op=move preset=3", "RELAY relay=2 on=1 autooff=5s type=1",
 				"ARM mode=arm", "ARM mode=disarm" }) devices.waitLog(line);
+		assertEquals(1, Collections.frequency(mLog, "ARM mode=arm"));
+
+		// with security login off, OK arms
+		NxAViewTab.closeInstance();
+		securityLogin(main, null);
+		open(fromList(main));
+		waitCode(3006);
+		tab(5);
+		assertEquals(main.getString(R.string.mpr_arm_done), arm(R.id.v_arm, null));
+		Devices.waitFor("second arm", () -> Collections.frequency(mLog, "ARM mode=arm") == 2);
 	}
 
 	@Test
