@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -155,9 +156,33 @@ public class NxNetTest {
 		return (NxDevice) it.getBundleExtra("bundle_dev").getSerializable("bundle_dev");
 	}
 
+	int id(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/**
+	 * Scrolls the control id into view, checks that it shows whole above the tab bar, taps it there
+	 * through the viewer's window and, unless line is null, waits for the recorder to log a line
+	 * that starts with line.
+	 */
+	void reach(int id, String line) throws Exception {
+		View v = screen(id);
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect shown = new Rect();
+		int[] bar = new int[2];
+		NxAViewTab.mViewTab.findViewById(R.id.bottomBar).getLocationOnScreen(bar);
+		assertTrue(v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight()
+				&& shown.bottom <= bar[1]);
+		int before = mLog.size();
+		tap(NxAViewTab.mViewTab.getWindow().getDecorView(), android.os.SystemClock.uptimeMillis(), shown.exactCenterX(), shown.exactCenterY());
+		shadowOf(Looper.getMainLooper()).idle();
+		if (line != null) Devices.waitFor(line, () -> new ArrayList<>(mLog.subList(before, mLog.size())).stream().anyMatch(l -> l.startsWith(line)));
+	}
+
 	/** Arm or disarm (id) answered OK, then pin when a PIN is asked; hands back the closing message. */
-	String arm(int id, String pin) {
-		screen(id).performClick();
+	String arm(int id, String pin) throws Exception {
+		reach(id, null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -186,10 +211,17 @@ public class NxNetTest {
 		long t = android.os.SystemClock.uptimeMillis();
 		tap(NxAViewScreen.mMultiView, t, w * 3 / 4, h / 4);
 
-		tab(2);	// PTZ: held and released, then a direction key
-		for (int id : new int[] { R.id.btnptz_up, R.id.btnptz_1 }) tap(screen(id), t, 1, 1);
-		tab(3);	// move to preset 3
-		screen(R.id.btn_p3).performClick();
+		tab(2);	// PTZ: every key, each held and released
+		int[][] ptz = { { R.id.btnptz_ok, 24, 0 }, { R.id.btnptz_cancel, 25, 0 }, { R.id.btnptz_menu, 22, 0 },
+				{ R.id.btnptz_af, 15, 0 }, { R.id.btnptz_touron, 26, 0 }, { R.id.btnptz_touroff, 27, 0 },
+				{ R.id.btnptz_1, 28, 1 }, { R.id.btnptz_up, 2, 0 }, { R.id.btnptz_2, 28, 2 }, { R.id.btnptz_left, 0, 0 },
+				{ R.id.btnptz_home, 23, 0 }, { R.id.btnptz_right, 1, 0 }, { R.id.btnptz_3, 28, 3 },
+				{ R.id.btnptz_down, 3, 0 }, { R.id.btnptz_4, 28, 4 }, { R.id.btnptz_zp, 8, 0 }, { R.id.btnptz_zm, 7, 0 },
+				{ R.id.btnptz_fp, 9, 0 }, { R.id.btnptz_fm, 10, 0 }, { R.id.btnptz_iris_open, 11, 0 },
+				{ R.id.btnptz_iris_close, 12, 0 } };
+		for (int[] k : ptz) reach(k[0], "PTZ ch=1 cmd=" + k[1] + " speed=1 dir=" + k[2]);
+		tab(3);	// every preset, moved to
+		for (int i = 1; i <= 16; i++) reach(id("btn_p" + i), "PRESET ch=1 op=move preset=" + i);
 		tab(5);	// relay 3 on for 5 seconds, then arm and disarm
 		((Spinner) screen(R.id.v_relaynum)).setSelection(2);
 		((Spinner) screen(R.id.v_relaytime)).setSelection(1);
@@ -199,10 +231,26 @@ public class NxNetTest {
 		assertEquals(main.getString(R.string.mpr_arm_done), arm(R.id.v_arm, "2580"));
 		assertEquals(main.getString(R.string.mpr_disarm_done), arm(R.id.v_disarm, "2580"));
 
-		for (String line : new String[] { "PTZ ch=1 cmd=2 speed=1 dir=0", "PTZ ch=1 cmd=5 speed=1 dir=0",
-				"PTZ ch=1 cmd=28 speed=1 dir=1", "PRESET ch=1 op=move preset=3", "RELAY relay=2 on=1 autooff=5s type=1",
+		for (String line : new String[] { "PTZ ch=1 cmd=5 speed=1 dir=0", "RELAY relay=2 on=1 autooff=5s type=1",
 				"ARM mode=arm", "ARM mode=disarm" }) devices.waitLog(line);
 		assertEquals(1, Collections.frequency(mLog, "ARM mode=arm"));
+
+		tab(1);	// each channel alone, then the buttons below them
+		for (int i = 0; i < 16; i++) reach(id(String.format("ch%02d", i + 1)), String.format("LIVE mask=0x%04x", 1 << i));
+		reach(R.id.btn_prev, "LIVE mask=0x4000");
+		reach(R.id.btn_next, "LIVE mask=0x8000");
+		reach(R.id.btn_switch, "LIVE mask=0xf000");
+		reach(R.id.btn_iframe, "KEYFRAME on=1");
+		reach(R.id.btn_2way_audio, "TALK_START ch=-1");
+		reach(R.id.btn_2way_audio, "TALK_END bytes=");
+		reach(R.id.btn_osd_onoff, null);
+		assertFalse(NxAViewScreen.mbShowOSD);
+		for (int id : new int[] { R.id.btn_multimode, R.id.btn_audio }) {
+			reach(id, null);
+			PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue(menu.isShowing());
+			menu.dismiss();
+		}
 
 		// with security login off, OK arms
 		NxAViewTab.closeInstance();
@@ -220,7 +268,7 @@ public class NxNetTest {
 		NxNet net = open(recorder(port, "1234"));
 		waitCode(3006);
 		tab(4);
-		screen(R.id.v_search_tsearch).performClick();
+		reach(R.id.v_search_tsearch, null);
 		ShadowActivity.IntentForResult req = shadowOf(NxAViewScreen.mViewMain).getNextStartedActivityForResult();
 		NxASearch search = Robolectric.buildActivity(NxASearch.class, req.intent).setup().get();
 
@@ -247,14 +295,15 @@ public class NxNetTest {
 		assertEquals(1, net.GetPacket(0).search_spd);
 		assertTrue(Math.abs(net.GetPacket(0).time - chosen) < 5);
 
-		screen(R.id.v_search_forward).performClick();
-		devices.waitLog("SEARCH_SPEED speed=2");
+		reach(R.id.v_search_forward, "SEARCH_SPEED speed=2");
 		Devices.waitFor("speed 2", () -> net.GetPacket(0).search_spd == 2);
 		assertEquals(1, net.GetPacket(0).now_type);
+		reach(R.id.v_search_rew_x2, "SEARCH_SPEED speed=-2");
+		reach(R.id.v_search_rew, "SEARCH_SPEED speed=-1");
+		reach(R.id.v_search_pause, "SEARCH_SPEED speed=0");
+		reach(R.id.v_search_play, "SEARCH_SPEED speed=1");
 
-		mLog.clear();
-		screen(R.id.v_search_live).performClick();
-		devices.waitLog("LIVE mask=0x000f");
+		reach(R.id.v_search_live, "LIVE mask=0x000f");
 		Devices.waitFor("live", () -> net.GetPacket(0).now_type == 0);
 	}
 
