@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,14 +115,10 @@ public class NxNetTest {
 	@Test
 	public void listTapOpensViewerAndBackReturnsToList() throws Exception {
 		int port = devices.start("NxRecorder");
-		NxDbHelper.exitInstance();
-		NxDbHelper.getHelperInstance(RuntimeEnvironment.getApplication()).updateRow(recorder(port, "1234"));
-		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
-		ShadowActivity shadowMain = shadowOf((Activity) main.get());
+		Main main = listing(recorder(port, "1234"));
+		ShadowActivity shadowMain = shadowOf((Activity) main);
 
-		ListView lv = (ListView) NxAList.mList.findViewById(com.jalbeza.mprms.co_ktnc.R.id.lv_dev);
-		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-		ShadowActivity.IntentForResult next = shadowMain.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult next = tapFirstRow(main);
 		assertEquals(1, next.requestCode);
 		NxAViewTab tab = Robolectric.buildActivity(NxAViewTab.class, next.intent).setup().get();
 		devices.waitLog("LIVE mask=0x000f");
@@ -139,7 +134,7 @@ public class NxNetTest {
 		devices.waitLog("LOGOUT");
 		shadowMain.receiveResult(next.intent, shadowOf(tab).getResultCode(), shadowOf(tab).getResultIntent());
 		assertEquals(0, Main.itabHost.getCurrentTab());
-		assertFalse(main.get().isFinishing());
+		assertFalse(main.isFinishing());
 	}
 
 	/** Turns Main's security login on with pin, or off when pin is null. */
@@ -148,11 +143,23 @@ public class NxNetTest {
 				.putString("cfgk_mpw", pin == null ? "" : AxStrCrypto.AES128_4N_ENCRYPT(pin)).commit();
 	}
 
-	/** The device that a tap on the list's first row hands the viewer. */
-	static NxDevice fromList(Main main) {
+	/** Main started with dev as the only saved device. */
+	static Main listing(NxDevice dev) {
+		NxDbHelper.exitInstance();
+		NxDbHelper.getHelperInstance(RuntimeEnvironment.getApplication()).updateRow(dev);
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/** Taps the list's first row; hands back the viewer request that Main was asked to start. */
+	static ShadowActivity.IntentForResult tapFirstRow(Main main) {
 		ListView lv = (ListView) NxAList.mList.findViewById(com.jalbeza.mprms.co_ktnc.R.id.lv_dev);
 		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-		Intent it = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+		return shadowOf((Activity) main).getNextStartedActivityForResult();
+	}
+
+	/** The device that a tap on the list's first row hands the viewer. */
+	static NxDevice fromList(Main main) {
+		Intent it = tapFirstRow(main).intent;
 		return (NxDevice) it.getBundleExtra("bundle_dev").getSerializable("bundle_dev");
 	}
 
@@ -200,9 +207,7 @@ public class NxNetTest {
 		int port = devices.start("NxRecorder");
 		mAdmin = true;
 		// opened from the list with security login on: arm and disarm ask for its PIN
-		NxDbHelper.exitInstance();
-		NxDbHelper.getHelperInstance(RuntimeEnvironment.getApplication()).updateRow(recorder(port, "1234"));
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = listing(recorder(port, "1234"));
 		securityLogin(main, "2580");
 		open(fromList(main));
 		waitCode(3006);
