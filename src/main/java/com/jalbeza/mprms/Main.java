@@ -142,7 +142,7 @@ public class Main extends TabActivity {
 						NxDevice dev = new NxDevice(cursor);
 						Bundle bundle = new Bundle();
 				        bundle.putSerializable("bundle_dev", dev);
-						if(mHiddenMsg.equals(dev.ddnsid)) {
+						if(dev.ddnsid.equals(mHiddenMsg)) {
 				        
 							Intent it = new Intent(this, NxAViewTab.class);	
 				            it.putExtra("bundle_dev", bundle);
@@ -151,8 +151,8 @@ public class Main extends TabActivity {
 				        	break;
 						}
 					} while(cursor.moveToNext());
-		        	cursor.close();
 				}
+				cursor.close();
 	        }
         }
 

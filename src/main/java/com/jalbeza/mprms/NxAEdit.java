@@ -705,16 +705,18 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
         }
         else {
             idev.ip = i_ip.getText().toString();
-        	// For other vendors an empty port becomes 0, which fails the range check when DDNS is
-        	// off.
+        	// For other vendors an empty or over-long port becomes 0, which fails the range check
+        	// when DDNS is off.
         	if (i_port.getText().toString().length()==0) idev.port = 0;
-        	else idev.port = Integer.parseInt(i_port.getText().toString());
+        	else try { idev.port = Integer.parseInt(i_port.getText().toString()); }
+        	catch (NumberFormatException e) { idev.port = 0; }
         }
         idev.ddnsuse = i_duse.isChecked() ? 1 : 0;
         idev.pushuse = i_puse.isChecked() ? 1 : 0;
         idev.ddnsip = i_dip.getText().toString();
         if (i_dport.getText().toString().length()==0) idev.ddnsport = 0;
-        else idev.ddnsport = Integer.parseInt(i_dport.getText().toString());
+        else try { idev.ddnsport = Integer.parseInt(i_dport.getText().toString()); }
+        catch (NumberFormatException e) { idev.ddnsport = 0; }
         idev.ddnsid = i_ddnsid.getText().toString().toUpperCase();
 
         TextView tv = null;
@@ -789,6 +791,7 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
             ip_2 = ip_2.replaceAll("\\p{Alpha}|\\p{Space}|\\p{Punct}", "");
             ip_3 = ip_3.replaceAll("\\p{Alpha}|\\p{Space}|\\p{Punct}", "");
             if (!ip_0.equals("") && !ip_1.equals("") && !ip_2.equals("") && !ip_3.equals("")) {
+              try {
                 int iip_0 = Integer.parseInt(ip_0);
                 int iip_1 = Integer.parseInt(ip_1);
                 int iip_2 = Integer.parseInt(ip_2);
@@ -798,6 +801,7 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
                 String sip_2 = Integer.toString(iip_2);
                 String sip_3 = Integer.toString(iip_3);
                 idev.ip = sip_0 + "." + sip_1 + "." + sip_2 + "." + sip_3;
+              } catch (NumberFormatException e) { idev.ip = ip; }
             } else {
             	idev.ip = ip;
             }
@@ -807,10 +811,12 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
     }
 
 	protected void portcheck(String port) {
-		// Empty text gives 1. Values are clamped to 1..65535, so "0" gives 1 and "70000" gives
-		// 65535.
+		// Empty text gives 1. Values are clamped to 1..65535, so "0" gives 1 and "70000" or a
+		// number too long for an int gives 65535.
 		if (!port.equals("")) {
-        	int iport = Integer.parseInt(port);
+        	int iport;
+        	try { iport = Integer.parseInt(port); }
+        	catch (NumberFormatException e) { iport = 65535; }
         	if(iport < 1) idev.port = 1;
         	else if(iport > 65534) idev.port = 65535;
         	else 								idev.port = iport;

@@ -179,9 +179,9 @@ public class NxDbHelper extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (mCursor.moveToNext());
-                mCursor.close();
             }
         }
+        if (mCursor != null) mCursor.close();
     }
 
     /**
@@ -385,6 +385,7 @@ public class NxDbHelper extends SQLiteOpenHelper {
         dev.ip       = "203.0.113.21";
         dev.port     = 2202;
         dev.pw       = "";
+        updateRow( dev );
 
         dev.name     = "s";
         dev.ip       = "";
@@ -473,10 +474,9 @@ public class NxDbHelper extends SQLiteOpenHelper {
         int result = 0;
 
         try {
-            // The argument is upper-cased but the stored column is not, so only ddnsid values
-            // already stored in upper case can match; a null ddnsid matches nothing and leads to
-            // an insert.
-            result = getdb().update(DB_DEV_TABLE, updateValues, COL_DDNSID + "=upper(?)", new String[]{ dev.ddnsid });
+            // Both sides are upper-cased, so a ddnsid matches in any case; a null ddnsid matches
+            // nothing and leads to an insert.
+            result = getdb().update(DB_DEV_TABLE, updateValues, "upper(" + COL_DDNSID + ")=upper(?)", new String[]{ dev.ddnsid });
         }catch(Exception ex){
             ex.getStackTrace();
         }

@@ -131,13 +131,10 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 					alist.getHandler().sendMessage(mg);
 				else
 				{
-					if(progress[0] == 100)
-					{
-						if(mRes_result < 1){
-							NxAList.alert(R.string.infomation, mRes_result < 0 ? R.string.login_fail : R.string.empty_list);
-						} else
-							NxAList.alert(R.string.infomation, R.string.import_done);
-					}
+					if(mRes_result < 1){
+						NxAList.alert(R.string.infomation, mRes_result < 0 ? R.string.login_fail : R.string.empty_list);
+					} else
+						NxAList.alert(R.string.infomation, R.string.import_done);
 				}
 			}
 		}
@@ -221,7 +218,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 			HttpURLConnection httpConn = (HttpURLConnection) connection;
 			httpConn.setRequestProperty("User-Agent", "gSoap/2.8");
 			httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			httpConn.setRequestProperty("Content-Length", String.valueOf(xml.length()));
+			httpConn.setRequestProperty("Content-Length", String.valueOf(xml.getBytes("UTF-8").length));
 			httpConn.setRequestProperty("SOAPAction", "");
 			httpConn.setRequestMethod("POST");
 			
@@ -232,7 +229,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 			httpConn.setReadTimeout(10000);
 			
 			OutputStream out = httpConn.getOutputStream();
-			out.write( xml.getBytes());
+			out.write( xml.getBytes("UTF-8"));
 			out.flush();
 			out.close();
 

@@ -119,6 +119,35 @@ public class NxAListTest {
 		assertTrue(msg, msg.contains(edit.getString(R.string.err_input)) && msg.contains("[ " + edit.getString(R.string.name) + " ]"));
 		assertFalse(edit.isFinishing());
 		assertEquals(0, NxDbHelper.getHelperInstance(edit).getDeviceCount());
+
+		// a port too long for a number is reported as a bad port
+		fill(edit, "Gate", "admin", "1234", "127.0.0.1", "99999999999");
+		edit.findViewById(R.id.btn_save).performClick();
+		msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(msg, msg.contains("[ " + edit.getString(R.string.port) + " ]"));
+		assertEquals(0, NxDbHelper.getHelperInstance(edit).getDeviceCount());
+	}
+
+	@Test
+	public void vendor1RewritesAddressAndPortOnLeavingThem() {
+		Main.mCfg.vendor = 1;
+		shadowOf(list).clickMenuItem(NxAList.MENU_ADD);
+		NxAEdit edit = openedEdit();
+		fill(edit, "Gate", "admin", "1234", "010.0.0.1", "99999999999");
+		leave(edit, R.id.iip);
+		leave(edit, R.id.iport);
+		assertEquals("10.0.0.1", ((EditText) edit.findViewById(R.id.iip)).getText().toString());
+		assertEquals("65535", ((EditText) edit.findViewById(R.id.iport)).getText().toString());
+
+		// an octet that is no number is kept as typed
+		((EditText) edit.findViewById(R.id.iip)).setText("10.0.0.1\u00e9");
+		leave(edit, R.id.iip);
+		assertEquals("10.0.0.1\u00e9", ((EditText) edit.findViewById(R.id.iip)).getText().toString());
+	}
+
+	void leave(NxAEdit edit, int id) {
+		EditText field = (EditText) edit.findViewById(id);
+		field.getOnFocusChangeListener().onFocusChange(field, false);
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class NxDevAsyncTaskTest {
 	@Test
 	public void importAddsThenUpdatesByDdnsId() throws Exception {
 		String two = "Shop,127.0.0.1,9000,admin,1234,127.0.0.1,H4F4006100000097,9100,1,0\n"
-				+ "Store,127.0.0.2,9001,admin,5678,127.0.0.1,G9FB000000000055,9100,1,500\n";
+				+ "Store,127.0.0.2,9001,admin,5678,127.0.0.1,g9fb000000000055,9100,1,500\n";
 		assertEquals(list.getString(R.string.import_done), importList(two, "boss", "secret"));
 		assertEquals(2, list.GetListAdapter().getCount());
 		assertEquals("Shop", list.GetListAdapter().getDevice(0).name);
@@ -84,7 +84,7 @@ public class NxDevAsyncTaskTest {
 		assertEquals(1, list.GetListAdapter().getDevice(1).model);
 
 		assertEquals(list.getString(R.string.import_done), importList(two.replace("Shop", "Shop 2"), "boss", "secret"));
-		assertEquals(2, list.GetListAdapter().getCount());
+		assertEquals(2, list.GetListAdapter().getCount());	// a DDNS id in lower case is matched too
 		assertEquals("Shop 2", list.GetListAdapter().getDevice(0).name);
 	}
 
