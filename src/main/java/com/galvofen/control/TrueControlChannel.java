@@ -118,7 +118,7 @@ public class TrueControlChannel
       int nPos = strValue.indexOf("SYS_MODELNAME=");
       if (nPos < 0)
         continue;
-      strName = strValue.substring("SYS_MODELNAME=".length()).trim();
+      strName = strValue.substring(nPos + "SYS_MODELNAME=".length()).trim();
     }
 
     return strName;

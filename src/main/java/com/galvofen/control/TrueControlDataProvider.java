@@ -60,9 +60,9 @@ public class TrueControlDataProvider {
 		} else if(posUserInUrl != -1) {
 
 			// credentials embedded in the URL as user:password@host
-			int posUser = strUrl.indexOf(":");
-			// The first ':' after the scheme is taken as the user/password separator. With no ':'
-			// at all, the '@' part stays in Url unsplit.
+			int posUser = strUrl.substring(0, posUserInUrl).indexOf(":");
+			// The first ':' before the '@' is taken as the user/password separator. With no ':'
+			// there, the '@' part stays in Url unsplit.
 			if(posUser != -1) {
 
 				Id = strUrl.substring(0, posUser);
@@ -99,6 +99,9 @@ public class TrueControlDataProvider {
 			data_thread.join();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			// the worker may still be filling ret, so the caller gets a list of its own
+			Thread.currentThread().interrupt();
+			return new ArrayList<String>();
 		}
 		return ret;
 	}

@@ -76,7 +76,7 @@ public class TrueMediaChannel
 		else if(posUserInUrl != -1)
 		{
 			// credentials embedded in the URL as user:password@host
-			int posUser = strUrl.indexOf(":");
+			int posUser = strUrl.substring(0, posUserInUrl).indexOf(":");
 			if(posUser != -1) 
 			{
 				ID = strUrl.substring(0, posUser);
@@ -90,7 +90,7 @@ public class TrueMediaChannel
 
 		String mURL = String.format("%s%s%s", strProtocol, strUser, strUrl);
 		
-		// Logs the address without its credentials.
+		// Logs the address without its password.
 		Log.d(LOG_TAG, "Try connect: " + strProtocol + strUrl);
 		
 		// "mjpg" anywhere in the full URL, credentials included, selects the MJPEG source.
@@ -107,7 +107,10 @@ public class TrueMediaChannel
 		// At least one of video or audio must be recognised.
 		if(sourceContext.VideoType == TrueMediaSource.MediaSourceMediaType.Unknown && 
 		   sourceContext.AudioType == TrueMediaSource.MediaSourceMediaType.Unknown)
+		{
+			TrueMediaServer.last_error = TrueMediaError.TVM_ERROR_OPEN_PIPELINE;
 			return -1;
+		}
 		
 		if(sourceContext.VideoType == TrueMediaSource.MediaSourceMediaType.mjpeg) 
 		{

@@ -89,8 +89,11 @@ public class TrueMediaServer {
 		
 		Log.d(LOG_TAG, "tvm_connect_media ok " + mchannel.toString());
 		
-		if (mchannel.tvc_connect(url, ID, PW, protocol, mode_render, mode_delivery) != 0)
+		// the caller gets no channel to disconnect, so what a failed connect opened is closed here
+		if (mchannel.tvc_connect(url, ID, PW, protocol, mode_render, mode_delivery) != 0) {
+			mchannel.tvc_disconnect();
 			return null;
+		}
 		
 		return mchannel;
 	}

@@ -151,7 +151,7 @@ public class TrueMediaSourceContext {
 		this.mchannel = mchannel;
 	}
 	
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	private Thread source_thread = null;
     
@@ -358,8 +358,8 @@ public class TrueMediaSourceContext {
 
 		if (IsFinish()) {
 			Log.d(LOG_TAG, "Open IsFinish");
-			nativeSourceUninit(source_inst);
-			source_inst = 0;
+			// the thread has started, so Close waits for it to release the native instance
+			Close();
 			
 			context = null;
 			
@@ -400,7 +400,9 @@ public class TrueMediaSourceContext {
 						try {
 							bitmap = stream.readMjpegFrame();
 						} catch (IOException e) {
-							bitmap = null;
+							// a dropped or broken stream ends the source and is reported as its status
+							Status(-1);
+							break;
 						}
 						if (bitmap != null) {
                             Videos.offer(new TrueMediaSourceFrame(MediaSourceFrameType.Video, 0, bitmap));
@@ -412,6 +414,11 @@ public class TrueMediaSourceContext {
 					}
 				}
 				finish = false;
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				Log.d(LOG_TAG, "Close Source thread.");
 			}
@@ -420,7 +427,7 @@ public class TrueMediaSourceContext {
 		source_thread.start();
 
 		if (IsFinish()) {
-			source_inst = 0;
+			Close();
 			this.context = null;
 			
 			finish = false;
@@ -528,8 +535,9 @@ public class TrueMediaSourceContext {
 			nativeSourceInterrupt(source_inst);
 
         try {
-			if (source_thread != null)
-				source_thread.join();
+			Thread thread = source_thread;
+			if (thread != null)
+				thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -21,7 +21,7 @@ public class TrueMediaVideoDecoder {
 	private TrueMediaSource source = null;
 	private TrueMediaVideoRenderer renderer = null;
 
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private Thread decode_thread = null;
 	private TrueMediaServer.TrueCallback mCallback = null;
 
@@ -251,11 +251,11 @@ public class TrueMediaVideoDecoder {
 						}
 					}
 
-					// flush before stop discards pending buffers; the IllegalStateException catch
+					// flush before stop discards pending buffers; the RuntimeException catch
 					// ensures release and renderer.Close still run.
 					decoder.flush();
 					decoder.stop();
-				} catch (IllegalStateException e) { e.printStackTrace(); }
+				} catch (RuntimeException e) { e.printStackTrace(); }
 
 				decoder.release();
 				renderer.Close();
@@ -363,7 +363,7 @@ public class TrueMediaVideoDecoder {
 
 					while (!finish) {
 						// Handle input
-						{
+						input: {
 							// a frame that could not be queued is kept for the next pass
 							if (bFrameProcessed)
 								frame = source.Videos.poll();
@@ -389,9 +389,10 @@ public class TrueMediaVideoDecoder {
 										Thread.sleep(5);
 									} catch (InterruptedException e) {}
 									timeOut = 30;
-									// A missed input buffer skips output handling for this pass
-									// and keeps the frame, because bFrameProcessed is false.
-									continue;
+									// A missed input buffer skips the rest of the input for this
+									// pass and keeps the frame, because bFrameProcessed is false;
+									// output is still drained, which frees input buffers.
+									break input;
 								}
 
 								buffer = inputBuffers[inIndex];
@@ -453,7 +454,7 @@ public class TrueMediaVideoDecoder {
 									Thread.sleep(5);
 								} catch (InterruptedException e) {}
 								timeOut = 30;
-								continue;
+								break input;
 							}
 						}
 
@@ -509,12 +510,12 @@ public class TrueMediaVideoDecoder {
 									int out_color_format = format.getInteger("color-format");
 									int out_width = format.getInteger("width");
 									int out_height = format.getInteger("height");
-									int out_stride = format.getInteger("stride");
-									int out_slice_height = format.getInteger("slice-height");
-									int out_left = format.getInteger("crop-left");
-									int out_top = format.getInteger("crop-top");
-									int out_right = format.getInteger("crop-right");
-									int out_bottom = format.getInteger("crop-bottom");
+									int out_stride = format.containsKey("stride") ? format.getInteger("stride") : out_width;
+									int out_slice_height = format.containsKey("slice-height") ? format.getInteger("slice-height") : out_height;
+									int out_left = format.containsKey("crop-left") ? format.getInteger("crop-left") : 0;
+									int out_top = format.containsKey("crop-top") ? format.getInteger("crop-top") : 0;
+									int out_right = format.containsKey("crop-right") ? format.getInteger("crop-right") : out_width - 1;
+									int out_bottom = format.containsKey("crop-bottom") ? format.getInteger("crop-bottom") : out_height - 1;
 									// the slice height is at least the frame height
 									if (out_slice_height <= out_height) {
 										out_slice_height = out_height;
@@ -560,7 +561,7 @@ public class TrueMediaVideoDecoder {
 					}
 					decoderToBuffer.flush();
 					decoderToBuffer.stop();
-				} catch (IllegalStateException e) { e.printStackTrace(); }
+				} catch (RuntimeException e) { e.printStackTrace(); }
 
 				if (toSurface && decoder != null)
 					decoder.release();
