@@ -68,19 +68,22 @@ public class AndroidAudioDevice implements AudioDevice
 	}		
 
 	/**
-	 * Keeps writing the remainder until the track has taken all numSamples samples.
+	 * Keeps writing the remainder until the track has taken all numSamples samples, or until a
+	 * write returns an error code, which drops the rest.
 	 */
 	public void writeSamples(byte [] samples, int offset, int numSamples) {	
 		int writtenSamples = track.write( samples, offset, numSamples );
-		while ( writtenSamples != numSamples) {			
-			writtenSamples += track.write( samples, offset + writtenSamples, numSamples - writtenSamples );			
+		while ( writtenSamples >= 0 && writtenSamples != numSamples) {			
+			int n = track.write( samples, offset + writtenSamples, numSamples - writtenSamples );
+			writtenSamples = n < 0 ? n : writtenSamples + n;
 		}	
 	}
 
 	public void writeSamples(short [] samples, int offset, int numSamples) {
 		int writtenSamples = track.write( samples, offset, numSamples );
-		while ( writtenSamples != numSamples) {			
-			writtenSamples += track.write( samples, offset + writtenSamples, numSamples - writtenSamples );			
+		while ( writtenSamples >= 0 && writtenSamples != numSamples) {			
+			int n = track.write( samples, offset + writtenSamples, numSamples - writtenSamples );
+			writtenSamples = n < 0 ? n : writtenSamples + n;
 		}
 	}
 
@@ -108,8 +111,9 @@ public class AndroidAudioDevice implements AudioDevice
 		}
 
 		int writtenSamples = track.write( buffer, 0, numSamples );
-		while ( writtenSamples != numSamples) {
-			writtenSamples += track.write( buffer, writtenSamples,  numSamples - writtenSamples );			
+		while ( writtenSamples >= 0 && writtenSamples != numSamples) {
+			int n = track.write( buffer, writtenSamples,  numSamples - writtenSamples );
+			writtenSamples = n < 0 ? n : writtenSamples + n;
 		}
 	}
 }

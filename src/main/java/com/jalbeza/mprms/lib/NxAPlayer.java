@@ -130,8 +130,9 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 	}	
 
 	/**
-	 * Sets finish first so the worker loop ends, then disconnects and waits for the worker. Called
-	 * on the worker itself, join would never return.
+	 * Sets finish first so the worker loop ends, then interrupts a connect still in progress and
+	 * waits for the worker, which disconnects the channel itself. Called on the worker itself,
+	 * join would never return.
 	 */
 	public void Close()
 	{
@@ -141,7 +142,8 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 			if(thread == null)
 				return;
 			Log.e("Player", "tvm_disconnect");
-			mPlayer.tvm_disconnect(mChannel);
+			// A null channel interrupts the one being connected rather than disconnecting it.
+			if(mPlayer != null) mPlayer.tvm_disconnect((TrueMediaChannel) null);
 			thread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

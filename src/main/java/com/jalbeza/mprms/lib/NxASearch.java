@@ -157,9 +157,9 @@ public class NxASearch extends Activity implements SeekBar.OnSeekBarChangeListen
 		NxDef.to_tm(end, mTM);
 		((TextView)findViewById(R.id.v_endtime)).setText(String.format(mFormat, mTM.tm_year, mTM.tm_mon, mTM.tm_mday, mTM.tm_hour, mTM.tm_min, mTM.tm_sec));
 		
-		// The initial position is 10 minutes before the end, for example 100000 becomes 99400. An
-		// end of 600 or less falls back to start.
-		end = (end-600)>0 ?  (end-600) : start; 
+		// The initial position is 10 minutes before the end, for example 100000 becomes 99400. A
+		// range of 600 s or less falls back to start.
+		end = (end-600)>start ?  (end-600) : start; 
 		mNowTime=end;
 
 		// Only the first valid range moves the pickers; later ones just refresh the labels.
@@ -229,16 +229,14 @@ public class NxASearch extends Activity implements SeekBar.OnSeekBarChangeListen
 		if(mStartTime==0 || mEndTime==0) return;
 		int nowTime;		
 		int nPos = seekBar.getProgress();
-		// The top position snaps to the exact end, because the truncated step falls short. For a
-		// 3600 s range the step is 3 s, so position 999 gives start+2997.
+		// The top position is the exact end. For a 3600 s range position 999 gives start+3596,
+		// and for a 500 s range position 500 gives start+250.
 		if(nPos==maxSeek) mNowTime=mEndTime;
 		else{
 			int steptime = (mEndTime-mStartTime);
 			if(steptime ==0) steptime = 1;
-			// Integer division: any range under 1000 s gives a step of 0, so every position below
-			// the top maps to start.
-			steptime /= maxSeek;
-			nowTime = nPos*steptime;
+			// Scaled before the division, so ranges under maxSeek seconds move too.
+			nowTime = (int)((long)nPos*steptime/maxSeek);
 			mNowTime = mStartTime + nowTime;
 		}
 	    updateDateTime(false);

@@ -166,8 +166,9 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 					if(net != null) ni = net.GetDvrInfo();
 
 					// For group 7 the warning is dropped once more than five onReady calls have
-					// arrived since the timer was armed. For any other group it is always shown.
-					if(ni.group == 7 && (net == null || cfg == null || mShowSearchFailMsg > 5)  ) {
+					// arrived since the timer was armed. For any other group it is always shown. With
+					// no connection it is dropped.
+					if((ni == null || ni.group == 7) && (net == null || cfg == null || mShowSearchFailMsg > 5)  ) {
 						NxLog.d("Cancel MSG_SEARCHFAIL_TIMER");
 					}
 					else {
@@ -569,7 +570,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 
 		// Command 22 is gated. Vendor 12 blocks user1, and other users need authority 512; both
 		// cases return without sending.
-		if(cmd == 22 ) {
+		if(cmd == 22 && net != null) {
 			// k 서버의 경우 user1은 메뉴 사용 불가
 			if(NxAViewTab.mCfg.vendor == 12 && net.getDevice().user.equals("user1")){
 				NxLog.e("여기당!");
@@ -717,10 +718,10 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 		} else {
 			buf.append("IP : " + dev.ip + ":" + dev.port + " Via DDNS\n");
 		}
-		if(info.webcode != "") {
+		if(!info.webcode.equals("")) {
 			if(NxAViewTab.mCfg.vendor == 12) {
 				// 웹코드 앞 8자리만 표시
-				String webcode_8 = info.webcode.substring(0, 8);
+				String webcode_8 = info.webcode.substring(0, Math.min(8, info.webcode.length()));
 				buf.append(String.format("WebCode : %s\n", webcode_8));
 			}
 			else {
@@ -768,11 +769,12 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 	}
 	
 	/**
-	 * mbStoped makes onPacket skip drawing while the screen is not visible; onResume clears it.
+	 * mbStoped makes onPacket skip drawing while the screen is not visible; onResume clears it. A
+	 * screen that a newer one has replaced leaves it to that one.
 	 */
 	protected void onStop() {
 		NxLog.d("NxAViewScreen onStop");
-		mbStoped = true;
+		if(mViewMain == this) mbStoped = true;
 		super.onStop();
 	}
 	protected void onPause() {
@@ -796,21 +798,25 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 	}
 
 	/**
-	 * mHandler is nulled first so that late onCmd calls and status 4 stop touching the UI.
+	 * mHandler is nulled first so that late onCmd calls and status 4 stop touching the UI, and its
+	 * pending search-fail message is dropped so no dialog opens on the dead window.
 	 */
 	protected void onDestroy() {
 		NxLog.d("NxAViewScreen onDestroy");
+		mHandler.removeMessages(21);
 		mHandler = null;
 		super.onDestroy();
 		clear();
 	}
 	/**
-	 * Resets the static references so getHandler and visibleFlipperView see no live screen.
+	 * Resets the static references so getHandler and visibleFlipperView see no live screen, unless
+	 * a newer screen has already put its own there.
 	 */
 	void clear() {
 		mVecPtz.clear();
 		mVecPreset.clear();
 		mVecChs.clear();		
+		if(mViewMain != this) return;
 		if(mVFlipper != null) mVFlipper.removeAllViews();
 		mViewMain = null;
 		mSurfaceHolder = null;

@@ -113,6 +113,8 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		mbShowOSD = true;
 		mViewMain = this;
 		mbStoped = false;
+		// getHandler hands out commandHandler; onDestroy clears mHandler again.
+		mHandler = commandHandler;
 		mVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Posted rather than applied directly, so the connecting status is handled on the main
 		// looper after onCreate returns.
@@ -352,7 +354,7 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 			mVecChs.get(i).setOnClickListener(this);
 			// Tag data is the zero-based position in mVecChs, so ch01 carries 0 and the controls
 			// after ch16 carry 16 through 23. onClick treats this value as the requested channel
-			// unless the view is the OSD button.
+			// only for ch01 to ch16; the controls are told apart by view id.
 			mVecChs.get(i).setTag(new TagInfo(0, i));	// mode is '0'
 		}
 		
@@ -575,7 +577,9 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		NxLog.d("NxAViewScreenTrueN onStop");
-		mbStoped = true;
+		// A screen that a newer one has replaced leaves the flag to that one.
+		if(mViewMain == this)
+			mbStoped = true;
 		
 		super.onStop();
 	}
@@ -613,7 +617,7 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		mHandler = null;
 		super.onDestroy();	
 		// Resets the static views and mViewMain so other classes reading them see null after
-		// destruction.
+		// destruction, unless a newer screen has already put its own there.
 		clear();
 	}
 	
@@ -623,6 +627,8 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		mVecPreset.clear();
 		mVecChs.clear();
 
+		if(mViewMain != this)
+			return;
 		if(mVFlipper != null)
 			mVFlipper.removeAllViews();
 		mViewMain = null;
@@ -674,6 +680,19 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 						mbShowOSD = ((CustomButton)v).isChecked();
 						break;
 					}
+					// The audio button opens the audio menu; the other controls after ch16 request
+					// no channel, as this device's connection has no sequence, switch, key-frame or
+					// talk-back.
+					if(v.getId() == R.id.btn_audio)
+					{
+						mQAM = new QuickActionMenu(v);
+						for(int i = 0; i < mAudioMenuItem.size(); i++)
+							mQAM.addActionItem(mAudioMenuItem.get(i));
+						mQAM.show();
+						break;
+					}
+					if(info.data >= 16)
+						break;
 					
 					if(mMultiView != null) {
 						int reqch = info.data;

@@ -124,6 +124,7 @@ public class NxAViewTab extends ScrollableTabActivity {
 			}
 		} else {
 			finish();	// invalid request!!!
+			return;
 		}
 		
 		if (mCfg != null && mCfg.keepScreenOn) {
@@ -524,8 +525,9 @@ public class NxAViewTab extends ScrollableTabActivity {
 	@Override
 	protected void onDestroy() {
 		NxLog.d("NxAViewTab onDestroy " + mCloseAlert);
-		// Static getHandler() callers see null from here on; mExit stops the pending tick loop.
-		mHandler = null;
+		// Static getHandler() callers see null from here on, unless a newer viewer has installed its
+		// own handler; mExit stops the pending tick loop.
+		if (mViewTab == this) mHandler = null;
 		mExit = true;
 
 		super.onDestroy();

@@ -42,8 +42,9 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 			m_monitor.terminate();
 			m_monitor=null;
 		}
-    	mbExit = true;
+		mCore.term();
 		InitVar();
+    	mbExit = true;
 		meNetProgress = 0;
 	}
 	
@@ -62,23 +63,25 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 	/**
 	 * Turns counters accumulated over nCheckSec seconds into per-second rates, for example 30
 	 * frames over 2 s gives 15. nCheckSec must be positive. The result is snapshotted into
-	 * mNetInfoByTimer and then cleared, and frames read their fps from that snapshot.
+	 * mNetInfoByTimer and then cleared, and frames read their fps from that snapshot. Both under
+	 * mRenderLock, which frames count under.
 	 */
 	@Override
 	public void OnNetstatusPerSec(int nCheckSec) {
-
-		mNetInfo.totalFrame = 0;
-		mNetInfo.totalPacket = 0;
-	    for(int ch = 0; ch < 16; ch++)
-	    {
-	    	mNetInfo.fpsPerChNet[ch] /= nCheckSec;
-	    	mNetInfo.fpsPerCh[ch] /= nCheckSec;
-	    	mNetInfo.ppsPerCh[ch] /= nCheckSec;
-	    	mNetInfo.totalFrame += mNetInfo.fpsPerCh[ch];
-	    	mNetInfo.totalPacket += mNetInfo.ppsPerCh[ch];
-	    }
-	    mNetInfoByTimer.copyNet(mNetInfo);
-	    mNetInfo.clearNet();
+		synchronized (mRenderLock) {
+			mNetInfo.totalFrame = 0;
+			mNetInfo.totalPacket = 0;
+		    for(int ch = 0; ch < 16; ch++)
+		    {
+		    	mNetInfo.fpsPerChNet[ch] /= nCheckSec;
+		    	mNetInfo.fpsPerCh[ch] /= nCheckSec;
+		    	mNetInfo.ppsPerCh[ch] /= nCheckSec;
+		    	mNetInfo.totalFrame += mNetInfo.fpsPerCh[ch];
+		    	mNetInfo.totalPacket += mNetInfo.ppsPerCh[ch];
+		    }
+		    mNetInfoByTimer.copyNet(mNetInfo);
+		    mNetInfo.clearNet();
+		}
 	}
 
 	@Override

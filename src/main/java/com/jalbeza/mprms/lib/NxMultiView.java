@@ -665,6 +665,8 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
         try {
             synchronized(mHolder) {
             	NxRootNet net = NxAViewTab.getNet();
+            	// Nothing to repaint before the first frame has been drawn.
+            	if(savedPk == null) return;
             	c = mHolder.lockCanvas();
 
                 int ch = net.GetChIdx(true, mSelectedWinIdx);
@@ -1448,14 +1450,12 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
                 dir.mkdirs();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(fullpath);
+            try (FileOutputStream fos = new FileOutputStream(fullpath)) {
                 if (NxAViewTab.getCfg().capture_type) bmp.compress(CompressFormat.PNG, 100, fos);
                 else bmp.compress(CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 NxLog.d("ok capture");
                 ret = fullpath;
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

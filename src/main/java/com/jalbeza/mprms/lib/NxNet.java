@@ -124,17 +124,20 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 
 	@Override
 	public void OnNetstatusPerSec(int nCheckSec) {
-		mNetInfo.totalFrame = 0;
-		mNetInfo.totalPacket = 0;
-		for (int ch = 0; ch < 16; ch++) {
-			mNetInfo.fpsPerChNet[ch] /= nCheckSec;
-			mNetInfo.fpsPerCh[ch] /= nCheckSec;
-			mNetInfo.ppsPerCh[ch] /= nCheckSec;
-			mNetInfo.totalFrame += mNetInfo.fpsPerCh[ch];
-			mNetInfo.totalPacket += mNetInfo.ppsPerCh[ch];
+		// under mRenderLock, which frames count under
+		synchronized (mRenderLock) {
+			mNetInfo.totalFrame = 0;
+			mNetInfo.totalPacket = 0;
+			for (int ch = 0; ch < 16; ch++) {
+				mNetInfo.fpsPerChNet[ch] /= nCheckSec;
+				mNetInfo.fpsPerCh[ch] /= nCheckSec;
+				mNetInfo.ppsPerCh[ch] /= nCheckSec;
+				mNetInfo.totalFrame += mNetInfo.fpsPerCh[ch];
+				mNetInfo.totalPacket += mNetInfo.ppsPerCh[ch];
+			}
+			mNetInfoByTimer.copyNet(mNetInfo);
+			mNetInfo.clearNet();
 		}
-		mNetInfoByTimer.copyNet(mNetInfo);
-		mNetInfo.clearNet();
 	}
 
 	@Override

@@ -48,6 +48,8 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
             // Exceptions from Close are swallowed so Destroy never throws. mbExit is set before
             // the player is closed.
             players.Close();
+            // Ends the NxCore session of a DDNS lookup.
+            mCore.term();
         } catch (Exception e) {
         }
     }

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The viewer opened for a model 7 device: its bar and the TrueN screen with its pages. The RTSP
@@ -51,5 +52,15 @@ public class NxAViewScreenTrueNTest {
 		assertEquals("IP : 127.0.0.1:554\n", ((TextView) screen.findViewById(R.id.info_txt)).getText().toString());
 		bar.getChildAt(1).performClick();
 		assertEquals(0, pages.getDisplayedChild());
+	}
+
+	@Test
+	public void audioButtonOpensItsMenu() {
+		Devices.openViewer(Devices.device("NVR", 7, 554, "1234"), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		NxAViewScreenTrueN screen = NxAViewScreenTrueN.mViewMain;
+		screen.findViewById(R.id.btn_audio).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(0, screen.mNowSelectedCh);
 	}
 }

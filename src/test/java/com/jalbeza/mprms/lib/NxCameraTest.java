@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -112,5 +114,18 @@ public class NxCameraTest {
 		Devices.waitFor("picture", () -> net.GetPacket(0).outbuff != null);
 		assertEquals("127.0.0.1", net.getDevice().ip);
 		assertEquals(cport, net.getDevice().port);
+	}
+
+	@Test
+	public void dragInSingleViewBeforeAPictureIsDrawn() throws Exception {
+		NxMultiView.savedPk = null;	// no picture drawn yet in this process
+		int port = devices.start("MjpegCamera", "admin", "1234");
+		Devices.openViewer(camera(port, "1234"), false);	// the surface is not announced, so nothing is drawn
+		Devices.waitFor("picture", () -> NxAViewTab.getNet().GetPacket(0).outbuff != null && !NxAViewScreen.mShowProgbar);
+		NxMultiView v = NxAViewScreen.mMultiView;
+		assertEquals(1, v.GetNowSplitMode());
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 90, 70, 0));
 	}
 }

@@ -2,6 +2,7 @@ package com.jalbeza.mprms.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -388,6 +390,29 @@ public class NxNetTest {
 		open(dev);
 		waitCode(3000);
 		assertEquals("DDNS INFO FAIL", NxAViewScreen.mStatus);
+	}
+
+	@Test
+	public void vendor12InfoShowsAShortWebCode() throws Exception {
+		int port = devices.start("NxRecorder");
+		NxNet net = open(recorder(port, "1234"));
+		waitCode(3006);
+		NxAViewTab.mCfg.vendor = 12;
+		net.GetDvrInfo().webcode = "WEB1";	// as a recorder with a four-character web code reports it
+		tab(7);
+		assertEquals("IP : 127.0.0.1:" + port + "\nWebCode : WEB1\n", ((TextView) screen(R.id.info_txt)).getText().toString());
+	}
+
+	@Test
+	public void viewerEndedRightAfterASearchFindsNothing() throws Exception {
+		int port = devices.start("NxRecorder");
+		NxNet net = open(recorder(port, "1234"));
+		waitCode(3006);
+		net.startSearch(1);	// 1970, before the record
+		waitCode(21);
+		NxAViewTab.mViewTab.getLocalActivityManager().removeAllActivities();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Two taps 100 ms apart at (x, y) on the video area. */
