@@ -218,7 +218,8 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 			HttpURLConnection httpConn = (HttpURLConnection) connection;
 			httpConn.setRequestProperty("User-Agent", "gSoap/2.8");
 			httpConn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			httpConn.setRequestProperty("Content-Length", String.valueOf(xml.getBytes("UTF-8").length));
+			byte[] body = xml.getBytes("UTF-8");
+			httpConn.setRequestProperty("Content-Length", String.valueOf(body.length));
 			httpConn.setRequestProperty("SOAPAction", "");
 			httpConn.setRequestMethod("POST");
 			
@@ -229,7 +230,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 			httpConn.setReadTimeout(10000);
 			
 			OutputStream out = httpConn.getOutputStream();
-			out.write( xml.getBytes("UTF-8"));
+			out.write( body );
 			out.flush();
 			out.close();
 

@@ -2,12 +2,12 @@ package com.galvofen.control;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import com.jalbeza.mprms.host.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +23,7 @@ public class TrueControlChannelTest {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		new Thread() {
 			public void run() {
-				try (Socket s = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
-					while (!in.readLine().isEmpty()) {
-					}
+				try (Socket s = Devices.acceptRequest(server)) {
 					OutputStream out = s.getOutputStream();
 					out.write("HTTP/1.0 200 OK\r\n\r\nSYS_MODELNAME=NVR8\r\n".getBytes("US-ASCII"));
 				} catch (Exception e) {

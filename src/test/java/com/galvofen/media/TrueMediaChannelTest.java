@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,6 +16,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import com.jalbeza.mprms.host.Devices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,10 +70,7 @@ public class TrueMediaChannelTest {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		new Thread() {
 			public void run() {
-				try (Socket s = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
-					while (!in.readLine().isEmpty()) {
-					}
+				try (Socket s = Devices.acceptRequest(server)) {
 					OutputStream out = s.getOutputStream();
 					out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=f\r\n\r\n".getBytes("US-ASCII"));
 					for (int i = 0; i < parts; i++) {

@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +43,15 @@ public class Devices {
 	/** A loopback port that nothing listens on. */
 	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { return s.getLocalPort(); }
+	}
+
+	/** Takes the next connection and reads its request up to the blank line ending the headers. */
+	public static Socket acceptRequest(ServerSocket server) throws Exception {
+		Socket s = server.accept();
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+		while (!in.readLine().isEmpty()) {
+		}
+		return s;
 	}
 
 	/**
