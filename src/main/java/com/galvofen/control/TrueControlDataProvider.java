@@ -46,7 +46,6 @@ public class TrueControlDataProvider {
 			strUrl = url.substring(posProtocol + 3, url.length());
 		}
 
-		String strUser = "";
 		int posUserInUrl = strUrl.indexOf("@");
 
 		// ID and PW are used only when both are non-empty and the URL has no '@'. Credentials
@@ -55,7 +54,6 @@ public class TrueControlDataProvider {
 
 			Id = ID;
 			Pswd = PW;
-			strUser = strUser + Id + ":" + Pswd + "@";
 
 		} else if(posUserInUrl != -1) {
 
@@ -74,7 +72,6 @@ public class TrueControlDataProvider {
 			}
 		}
 
-		String newUrl = String.format("%s%s%s", strProtocol, strUser, strUrl);
 		// Url never carries credentials; getResponseImpl sends them in the Authorization header.
 		Url = strProtocol + strUrl;
 	}
@@ -151,13 +148,13 @@ public class TrueControlDataProvider {
 			int responseCode = conn.getResponseCode();
 			Log.e("Player", "getResponseCode " + responseCode);
 
-			if(responseCode == 401) {
+			if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 				// retry once before reporting an authentication error
 				conn.connect();
 				responseCode = conn.getResponseCode();
 
-				if(responseCode == 401) {
+				if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
 					TrueMediaServer.last_error = TrueMediaError.TVM_ERROR_AUTHENTICATION;
 					return lines;

@@ -66,9 +66,7 @@ public class TrueMediaServer {
 
 	public TrueControlChannel tvm_connect(String url, String ID, String PW) {
 
-		TrueControlChannel cchannel = new TrueControlChannel(url, ID, PW);
-		
-		return cchannel;
+		return new TrueControlChannel(url, ID, PW);
 	}
 	
 	public TrueMediaChannel tvm_connect_media(String url, String ID, String PW, NetworkProtocol protocol, TextureView mVideoView, RenderMode mode_render, DeliveryMode mode_delivery) {
@@ -144,12 +142,12 @@ public class TrueMediaServer {
 	 * A positive value mutes. For example, tvm_audio_mute(1) calls enableAudioOutput(false). This
 	 * always uses the stored channel, not a parameter.
 	 */
-	public int tvm_audio_mute(int bOutputAudio) {
+	public int tvm_audio_mute(int bMute) {
 
 		if (mchannel == null)
 			return -1;
 		
-		return mchannel.enableAudioOutput(!(bOutputAudio > 0));
+		return mchannel.enableAudioOutput(!(bMute > 0));
 	}
 
 	/**
@@ -174,12 +172,9 @@ public class TrueMediaServer {
 	public ArrayList<Bitmap.Config> tvm_get_supported_formats(TrueMediaChannel mchannel) {
 		ArrayList<Bitmap.Config> ret = new ArrayList<Bitmap.Config>();
 		
-		Bitmap.Config cf0 = Bitmap.Config.ARGB_8888;
-		Bitmap.Config cf1 = Bitmap.Config.RGB_565;
-		
 		if (mchannel != null) {
-			ret.add(cf0);
-			ret.add(cf1);
+			ret.add(Bitmap.Config.ARGB_8888);
+			ret.add(Bitmap.Config.RGB_565);
 		}
 		return ret;
 	}

@@ -26,7 +26,7 @@ public class TrueMediaSource implements TrueMediaSourceCallback {
 public class TrueMediaSourceContext {
 		
 		public TrueMediaSourceContext(MediaSourceMediaType VideoType,
-				int VideoWidth, int VideoHeigth,
+				int VideoWidth, int VideoHeight,
 				ByteBuffer VideoExtradata,
 				MediaSourceMediaType AudioType,
 				int AudioSampleRate, int AudioSampleFmt,
@@ -36,7 +36,7 @@ public class TrueMediaSourceContext {
 			this.VideoType = VideoType;
 			this.VideoExtradata = VideoExtradata;
 			this.VideoWidth = VideoWidth;
-			this.VideoHeight = VideoHeigth;
+			this.VideoHeight = VideoHeight;
 			
 			this.AudioType = AudioType;
 			this.AudioExtradata = AudioExtradata;
@@ -128,10 +128,10 @@ public class TrueMediaSourceContext {
 		public ByteBuffer Data;
 		public Bitmap Picture;
 		
-		public TrueMediaSourceFrame(MediaSourceFrameType type, long timestamp, Bitmap data) {
+		public TrueMediaSourceFrame(MediaSourceFrameType type, long timestamp, Bitmap picture) {
 			this.Type = type;
 			this.Timestamp = timestamp;
-			this.Picture = data;
+			this.Picture = picture;
 		}
 		
 		public TrueMediaSourceFrame(MediaSourceFrameType type, long timestamp, ByteBuffer data) {
@@ -479,8 +479,7 @@ public class TrueMediaSourceContext {
 		}
 		
 		// The native timestamp is divided by 10; for example, a pts of 90000 becomes 9000.
-		TrueMediaSourceFrame framedata = new TrueMediaSourceFrame(frametype, recvPts[0] / 10, retBuffer);
-		return framedata;
+		return new TrueMediaSourceFrame(frametype, recvPts[0] / 10, retBuffer);
 	}
 
 	/**
@@ -507,10 +506,7 @@ public class TrueMediaSourceContext {
 		if (source_inst <= 0)
 			return;
 
-		int ret;
-		ret = 0;
-		if (ret == 0)
-			paused = false;
+		paused = false;
 	}
 
 	public void Stop() {
@@ -518,10 +514,7 @@ public class TrueMediaSourceContext {
 		if (source_inst <= 0)
 			return;
 
-		int ret;
-		ret = 0;
-		if (ret == 0)
-			paused = true;
+		paused = true;
 	}
 
 	public void Close() {

@@ -595,8 +595,8 @@ public class TrueMediaVideoDecoder {
 		} else {
 			clone = ByteBuffer.allocate(original.remaining());
 			if (original.hasArray()) {
-				System.arraycopy(original.array(), (int)((original.arrayOffset() + original.position())),
-						clone.array(), 0, (int)original.remaining());
+				System.arraycopy(original.array(), original.arrayOffset() + original.position(),
+						clone.array(), 0, original.remaining());
 			} else {
 				// duplicate keeps the original's position intact; flip makes the copied bytes
 				// readable from 0.
