@@ -157,7 +157,6 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
         for(int i=0; i<17; i++) {
             mVideoRect[i] = new Rect();
             mShowLogo[i] = true;
-            mMsg[i] = new String();
             mMsg[i] = "CH"+(i+1);
             mTime[i] = new String();
             mTM[i] = new NxDef.tm_t();
@@ -1126,7 +1125,7 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
 		boolean touchOn = true;
 		NxRootNet net = NxAViewTab.getNet();
 		int selwidx = GetSelectedWindowIdx();
-		int selch = net.GetChIdx(true, selwidx);;
+		int selch = net.GetChIdx(true, selwidx);
 
 		if( net.getDevice().model == 7) {
 			// Pan/zoom is allowed only in single-window view, with no progress bar and an empty

@@ -129,8 +129,8 @@ public class NxMultiViewLine extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		NxRootNet mNet = NxAViewTab.getNet();
-		if(mNet.getDevice().model == 7)// this model always shows a single window
+		NxRootNet net = NxAViewTab.getNet();
+		if(net.getDevice().model == 7)// this model always shows a single window
 		{
 			mMultiView.mSelectedWinIdx = 1;
 			mMultiView.mSplitNow = 1;

@@ -56,8 +56,8 @@ public interface NxRootNet {
 	int GetChIdx(boolean mainmap, int windowidx);
 	/** The window showing a channel in the live (true) or backup (false) map, -1 for none. */
 	int GetWindowIdx(boolean mainmap, int ch);
-	/** Shows one channel (subch) in window index of a split. */
-	void SetExpandCh(int index, int split, int subch);
+	/** Shows channel ch in a split of split windows, with window selected. */
+	void SetExpandCh(int ch, int split, int window);
 	/** The first channel of the next sequence page, -1 when none. */
 	int SequenceNext(int seq, int splitnow, int selwindow, boolean byUser);
 	/** Swaps two channels between windows of the live or backup map and reloads them. */
