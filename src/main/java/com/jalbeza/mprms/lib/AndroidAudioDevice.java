@@ -106,8 +106,7 @@ public class AndroidAudioDevice implements AudioDevice
 			if ( fValue < -1.0f) {				
 				fValue = -1.0f;
 			}
-			short value = (short)( 32767.0f * fValue );		
-			buffer[j] = value;							
+			buffer[j] = (short)( 32767.0f * fValue );
 		}
 
 		int writtenSamples = track.write( buffer, 0, numSamples );

@@ -68,7 +68,7 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 		}
 	};
 
-	public void Open(final NxDevice mDev)
+	public void Open(final NxDevice dev)
 	{
 		nxaplayer = this;
 		// The worker connects and starts playback, then polls Play and Pause every 200 ms until
@@ -83,13 +83,13 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 				TrueMediaServer.DeliveryMode modeDelivery = TrueMediaServer.DeliveryMode.DLM_VIDEO;
 
 				mPlayer = new TrueMediaServer(nxaplayer);
-				mChannel = mPlayer.tvm_connect_media(url, mDev.user, mDev.pw, type, view, modeRender, modeDelivery);
+				mChannel = mPlayer.tvm_connect_media(url, dev.user, dev.pw, type, view, modeRender, modeDelivery);
 				Connect(NxAViewScreenTrueN.mMultiView);
 				if(mChannel == null) {
 					Failed = true;
 					Playing = false;
 					Log.e("Player Thread", "tvm_disconnect tvm_connect_media");
-					NxAViewScreenTrueN.mViewMain.sendCommand(7008);
+					NxAViewScreenTrueN.mViewMain.sendCommand(NxICore.NET_CONNECT_FAIL);
 				} else {
 					mPlayer.tvm_set_deliver_frame_format(mChannel, Bitmap.Config.RGB_565);
 					// Close may have been requested during the connect. In that case the worker
@@ -100,7 +100,7 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 						Log.e("Player Thread", "tvm_disconnect finish");
 					} else {
 						if(mPlayer.tvm_play(mChannel) == 0) {
-							NxAViewScreenTrueN.mViewMain.sendCommand(7007);
+							NxAViewScreenTrueN.mViewMain.sendCommand(NxICore.NET_CONNECT_OK);
 						}
 						while(finish == false) {
 							if(Play) {
@@ -220,6 +220,5 @@ public class NxAPlayer implements TrueMediaServer.TrueCallback
 	public void DecodedAudioFrameReady(ByteBuffer decoded_frame,
 			int frequence, int num_channles)
 	{
-		;
 	}
 }

@@ -30,7 +30,7 @@ public class NxASearch extends Activity implements SeekBar.OnSeekBarChangeListen
 	public static Handler mHandler = null;
 	public static Handler getHandler() {
 		return mHandler;
-	};
+	}
 	
 	SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	String mFormat = "%d/%02d/%02d %02d:%02d:%02d";
@@ -100,7 +100,7 @@ public class NxASearch extends Activity implements SeekBar.OnSeekBarChangeListen
 
 		 findViewById(R.id.v_startsearch).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Stays false until arriveTime receives a nonzero start and end, so confirming
 					// before then only shows a toast.
 					if(!mbInitInfo){
@@ -233,10 +233,10 @@ public class NxASearch extends Activity implements SeekBar.OnSeekBarChangeListen
 		// and for a 500 s range position 500 gives start+250.
 		if(nPos==maxSeek) mNowTime=mEndTime;
 		else{
-			int steptime = (mEndTime-mStartTime);
-			if(steptime ==0) steptime = 1;
+			int range = (mEndTime-mStartTime);
+			if(range ==0) range = 1;
 			// Scaled before the division, so ranges under maxSeek seconds move too.
-			nowTime = (int)((long)nPos*steptime/maxSeek);
+			nowTime = (int)((long)nPos*range/maxSeek);
 			mNowTime = mStartTime + nowTime;
 		}
 	    updateDateTime(false);

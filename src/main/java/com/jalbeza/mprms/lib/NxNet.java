@@ -479,7 +479,7 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 			}
 			mDev.ip = String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
 			mDev.port = port;
-			OnCmd(98, null, 0);			// DDNS CONNECTING (address)
+			OnCmd(NxCore.CMD_DDNS_INFO, null, 0);	// DDNS CONNECTING (address)
 			connectByDDNS();
 			break;
 		}
@@ -536,14 +536,14 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 	void readDevInfo(NxCore n, ByteBuffer buf) {
 		NxDvrInfo d = mDvrInfo;
 		d.model_org = buf.getInt();
-		d.maxch = (int) buf.getShort();
-		d.maxAudioCh = (int) buf.getShort();
-		d.ntsc_pal = (int) buf.get();
-		d.bandWidth = (int) buf.get();
-		d.vendor = (int) buf.get();
+		d.maxch = buf.getShort();
+		d.maxAudioCh = buf.getShort();
+		d.ntsc_pal = buf.get();
+		d.bandWidth = buf.get();
+		d.vendor = buf.get();
 		buf.get();
-		d.nw_ver = (int) buf.getShort();
-		d.hw_ver = (int) buf.getShort();
+		d.nw_ver = buf.getShort();
+		d.hw_ver = buf.getShort();
 		d.fw_ver = buf.getInt();
 		d.webcode = NxUtil.getArrayToString(buf.array(), buf.position(), 16);
 		buf.position(buf.position() + 16);

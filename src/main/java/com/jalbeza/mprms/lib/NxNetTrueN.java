@@ -23,7 +23,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
     boolean mbWaitingFrameOK = false;
 
     private boolean mbExit = false;
-    NxAPlayer players = new NxAPlayer();
+    NxAPlayer mPlayer = new NxAPlayer();
 
 
     public void InitVar() {
@@ -47,7 +47,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
             mbExit = true;
             // Exceptions from Close are swallowed so Destroy never throws. mbExit is set before
             // the player is closed.
-            players.Close();
+            mPlayer.Close();
             // Ends the NxCore session of a DDNS lookup.
             mCore.term();
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
         return true;
     }
 
-    public void OnNetstatusPerSec(int tck) {
+    public void OnNetstatusPerSec(int nCheckSec) {
 
     }
 
@@ -93,11 +93,11 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
 
     public void Connect(NxDevice dev) {
         String url = "rtsp://" + dev.user + ":" + dev.pw + "@" + dev.ip + ":" + dev.port + "/video1" ;
-        players.url = url;
-        players.id = dev.user;
-        players.pswd = dev.pw;
+        mPlayer.url = url;
+        mPlayer.id = dev.user;
+        mPlayer.pswd = dev.pw;
 
-        players.Open(dev);
+        mPlayer.Open(dev);
     }
 
     public void OnCmd(int cmd, ByteBuffer bb, int n) {
@@ -132,7 +132,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
     }
 
     @Override
-    public void startSearch(int chan) {
+    public void startSearch(int time) {
 
     }
 
@@ -142,7 +142,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
     }
 
     @Override
-    public boolean PanTiltDir(int channel, int ptzCmd, int Speed, int camdata) {
+    public boolean PanTiltDir(int channel, int ptzCmd, int speed, int camdata) {
         return false;
     }
 
@@ -185,7 +185,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
         return null;
     }
 
-    public void onCmd(NxCore m, int cmd, int n) {
+    public void onCmd(NxCore m, int cmd, int size) {
         int ip, port, port0, port1;
         NxLog.d("TrueN onCmd : " + cmd );
         ByteBuffer bb = m.mCmdBBuf;
@@ -212,7 +212,7 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
                 break;
             // Three ints are read: ip, then two ports. Only the second port is used, and a
             // non-zero address starts the RTSP connection straight away, unlike 45 and 96.
-            case 98:
+            case NxCore.CMD_DDNS_INFO:
                 ip = bb.getInt();
                 port0 = bb.getInt();
                 port1 = bb.getInt();
@@ -232,9 +232,9 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
         }
     }
 
-    public void onNet(NxCore m, int cmd, int n) {
-        NxLog.e("trueNonNet : "+ cmd );
-        switch (cmd) {
+    public void onNet(NxCore m, int code, int param) {
+        NxLog.e("trueNonNet : "+ code );
+        switch (code) {
             case NxICore.NET_DDNS_CONNECTING:
                 break;
             case NxICore.NET_DDNS_CONNECT_OK:
@@ -264,10 +264,10 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
 
     public void	onFrame(NxCore m, int ch, int size) {
     }
-    public void	onFrameAudio(NxCore m, int cmd, int size) {
+    public void	onFrameAudio(NxCore m, int ch, int size) {
     }
 
-    public void	onFrameReady(NxCore m, int ms, int w, int h) {
+    public void	onFrameReady(NxCore m, int ch, int w, int h) {
     }
 
     @Override
@@ -288,13 +288,13 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
     public int        GetMaxCh(){return 0;}
 
     @Override
-    public int		SequenceNext(int seq, int splitNow, int SubzoomPosition, boolean byUser)
+    public int		SequenceNext(int seq, int splitNow, int selwindow, boolean byUser)
     {
         return 0;
     }
 
     @Override
-    public int        GetWindowIdx(boolean live_rec_none, int ch)
+    public int        GetWindowIdx(boolean mainmap, int ch)
     {
         return 0;
     }
@@ -305,20 +305,20 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
         mViewScreen = view;
     }
     @Override
-    public int GetChIdx(boolean device, int idx)
+    public int GetChIdx(boolean mainmap, int windowidx)
     {
         return 0;
     }
 
     @Override
-    public boolean checkCovertOrRecOff(int mCurPage){return false;}
+    public boolean checkCovertOrRecOff(int channel){return false;}
     @Override
-    public void ChangeAndReloadChannel(boolean device, int max, int splitNum, int index, int subCh, int windowPos)
+    public void ChangeAndReloadChannel(boolean mainmap, int removech, int ch1, int win1, int ch2, int win2)
     {
 
     }
     @Override
-    public void UpdateBackupMapOneSplit(int seq, int index)
+    public void UpdateBackupMapOneSplit(int channel, int windowidx)
     {
 
     }
@@ -350,13 +350,13 @@ public class NxNetTrueN implements NxRootNet, NxCore.Callback {
         return null;
     }
     @Override
-    public void	RequestArm(int ch)
+    public void	RequestArm(int mode)
     {
 
     }
 
 
-    public NxPacket GetPacket(int ch)
+    public NxPacket GetPacket(int windowid)
     {
         return null;
     }
