@@ -75,7 +75,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 	private int mCurrentViewID							= 0;
 	private boolean mControlPTZ 						= false;
     private Vibrator mVib								= null;
-    private int mShowSearchFailMsg						= 0;
+    private int mReadyCount								= 0;
 
 	QuickActionMenu mQAM								= null;
 	Vector<ActionItem> mAudioMenuItem					= new Vector<ActionItem>();
@@ -168,12 +168,12 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 					// For group 7 the warning is dropped once more than five onReady calls have
 					// arrived since the timer was armed. For any other group it is always shown. With
 					// no connection it is dropped.
-					if((ni == null || ni.group == 7) && (net == null || cfg == null || mShowSearchFailMsg > 5)  ) {
+					if((ni == null || ni.group == 7) && (net == null || cfg == null || mReadyCount > 5)  ) {
 						NxLog.d("Cancel MSG_SEARCHFAIL_TIMER");
 					}
 					else {
 						NxLog.d("Execute MSG_SEARCHFAIL_TIMER");
-						mShowSearchFailMsg = 0;
+						mReadyCount = 0;
 
 						// 재생모드를 라이브 모드로 변경
 						NxLog.e("handelr");
@@ -235,12 +235,12 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 
 		
 		//리레이 t값 스피너 설정
-		String[] str = new String[16];
+		String[] relayNumbers = new String[16];
 		// The relay number choices are "1" to "16". onClick sends the 0-based spinner position, so
 		// "1" goes out as 0.
-		for(int i=0; i<16; i++) str[i] = Integer.toString(i+1);
+		for(int i=0; i<16; i++) relayNumbers[i] = Integer.toString(i+1);
 		Spinner spnum = (Spinner)findViewById(R.id.v_relaynum);
-		ArrayAdapter<String> ad = new ArrayAdapter<String>(NxAViewScreen.this, android.R.layout.simple_spinner_item, str);
+		ArrayAdapter<String> ad = new ArrayAdapter<String>(NxAViewScreen.this, android.R.layout.simple_spinner_item, relayNumbers);
 		ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnum.setAdapter(ad);
 		//리레이 시간 스피너 설정
@@ -974,8 +974,8 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 							int splitnow = mMultiView.GetNowSplitMode();
 							mQAMM = new QuickActionMenu(v);
 							for(int i=0; i<mMultiMenuItem.size(); i++) {
-								int idx = mMultiMenuItem.get(i).getParam();
-								if(idx == splitnow) mMultiMenuItem.get(i).setIcon(getResources().getDrawable(getResourceID(R.drawable.mpr_multi_s_on, "mpr_multi_s_on")));
+								int splitMode = mMultiMenuItem.get(i).getParam();
+								if(splitMode == splitnow) mMultiMenuItem.get(i).setIcon(getResources().getDrawable(getResourceID(R.drawable.mpr_multi_s_on, "mpr_multi_s_on")));
 								else mMultiMenuItem.get(i).setIcon(getResources().getDrawable(getResourceID(R.drawable.mpr_multi_s, "mpr_multi_s")));
 								mQAMM.addActionItem(mMultiMenuItem.get(i));
 							}
@@ -1061,8 +1061,8 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 				{
 					// Move when the move radio is checked (18), save otherwise (17). info.data is
 					// the preset number, 1 to 16.
-					int idx = ((RadioButton)findViewById(R.id.ck_presetmove)).isChecked() ? 18 : 17;
-					net.PTZPreset(mNowSelectedCh, idx, info.data);
+					int presetCmd = ((RadioButton)findViewById(R.id.ck_presetmove)).isChecked() ? 18 : 17;
+					net.PTZPreset(mNowSelectedCh, presetCmd, info.data);
 				}
 				break;
 			}
@@ -1098,8 +1098,8 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 		NxCfg cfg = NxAViewTab.getCfg();
     	switch(cmd) {
 		case 0:
-		case 7001:
-		case 7006:
+		case NxICore.NET_DDNS_CONNECTING:
+		case NxICore.NET_CONNECTING:
 			{
 				if(net != null) {
 					NxDevice device = net.getDevice();
@@ -1141,16 +1141,12 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 			mStatus = "";
 			break;
 		case 11:
-			net = NxAViewTab.getNet();
-			if(net != null) {
-				int model = net.getDevice().model;
-			}
 			break;
 		case 44:
 		case 95:
 		case 2015:
-		case 7007:
-		case 7010:
+		case NxICore.NET_CONNECT_OK:
+		case NxICore.NET_PEER_CLOSED:
 			break;
 		// Hides the progress bar and clears the status so no text is drawn.
 		case 3006:
@@ -1163,7 +1159,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 			mStatus = "DDNS INFO REQ"; break;
 		case 43:
 		case 2007:
-		case 7003:
+		case NxICore.NET_DDNS_CONNECT_FAIL:
 			mStatus = "DDNS CONNECT FAIL";
 			break;
 		case 3000:
@@ -1182,7 +1178,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 		case 2013:
 			mStatus = "MISMATCH DEVICE";
 			break;
-		case 7008:
+		case NxICore.NET_CONNECT_FAIL:
 			mStatus = "NETWORK CONNECT FAIL";
 			break;
 		case 3005:
@@ -1219,7 +1215,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 				msg1.what = 21;
 				if(net.GetDvrInfo().group == 7) mHandler.sendMessageDelayed(msg1, 7000);
 				else mHandler.sendMessageDelayed(msg1, 1000);
-				mShowSearchFailMsg = 0;
+				mReadyCount = 0;
 				}
 			break;
 		default: return;
@@ -1368,7 +1364,6 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 		}
 		
 		mMultiMenuItem.clear();
-		NxAViewTab.getCfg();
 		
 		Vector<Integer> v = new Vector<Integer>();
 		if(maxch == 4) v.add(4);
@@ -1424,7 +1419,7 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 	}
 	@Override public Rect onReady(int ch, int idx) {
 		// Counts frames that became ready; the search-fail check reads this count.
-		mShowSearchFailMsg++;	//데이터 수신 인식
+		mReadyCount++;	//데이터 수신 인식
 	
 		// Returning null while changing tells the caller there is no target area.
 		return (mMultiView != null && !mbChanging) ? mMultiView.getWindow(ch, idx) : null;
@@ -1509,10 +1504,10 @@ public class NxAViewScreen extends Activity implements View.OnClickListener, Vie
 			return;
 		}
 		
-		Object oc = net.getRenderLock();
+		Object renderLock = net.getRenderLock();
 		// The relayout holds the render lock so it does not overlap code that draws under the same
 		// lock.
-		synchronized(oc) {
+		synchronized(renderLock) {
 			initUIDynamic(orientation);
 			setWaitingStatus(net);
 		}

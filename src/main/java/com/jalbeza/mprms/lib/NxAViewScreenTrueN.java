@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,7 +119,7 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		mVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Posted rather than applied directly, so the connecting status is handled on the main
 		// looper after onCreate returns.
-		sendCommand(7006);
+		sendCommand(NxICore.NET_CONNECTING);
 	}
 
 	int mOrientation;
@@ -152,12 +153,12 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
         if(orientation == Configuration.ORIENTATION_LANDSCAPE)
         	mVFlipper.setVisibility(View.INVISIBLE);
         
-        String str[] = new String[16];
+        String relayNumbers[] = new String[16];
 		for(int i = 0; i < 16; i++) {
-			str[i] = Integer.toString(i+1);
+			relayNumbers[i] = Integer.toString(i+1);
 		}
 		Spinner spnum = (Spinner)findViewById(R.id.v_relaynum);
-		ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, str);
+		ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, relayNumbers);
 		ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnum.setAdapter(ad);
 
@@ -225,7 +226,6 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 			return;
 		
 		NxCfg cfg = NxAViewTab.getCfg();
-		NxAViewTab.getNet();
 		
 		// Landscape draws the controls over the video at the configured alpha, while portrait
 		// keeps them opaque. cfg is only read in landscape.
@@ -509,7 +509,6 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 			mInfoView.setText(getString(R.string.mpr_not_connected));
 		else {
 			NxDevice dev = net.getDevice();
-			net.GetDvrInfo();
 
 			StringBuffer buf = new StringBuffer();
 			if(dev.ddnsuse == 0)
@@ -653,22 +652,20 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		ScrollableTabActivity.mHideTimer = 0;
 
 		TagInfo info = (TagInfo) v.getTag();
-		v.getId();
 		if(info == null) return;
 		
 		switch(info.viewid) {
 		case 0:
 			{
 				float matrix_value[] = new float[9];
-				// Per android.graphics.Matrix, indices 0 and 4 are X and Y scale, and 2 and 5 are
-				// X and Y translation. This drops any pan and sets Y scale to 1. X scale is set to
-				// 1 only when both axes were zoomed in.
+				// This drops any pan and sets Y scale to 1. X scale is set to 1 only when both axes
+				// were zoomed in.
 				NxMultiView.matrix.getValues(matrix_value);
-				if(matrix_value[0] > 1.f && matrix_value[4] > 1.f)
-					matrix_value[0] = 1.f;
-				matrix_value[2] = 0.f;
-				matrix_value[5] = 0.f;
-				matrix_value[4] = 1.f;
+				if(matrix_value[Matrix.MSCALE_X] > 1.f && matrix_value[Matrix.MSCALE_Y] > 1.f)
+					matrix_value[Matrix.MSCALE_X] = 1.f;
+				matrix_value[Matrix.MTRANS_X] = 0.f;
+				matrix_value[Matrix.MTRANS_Y] = 0.f;
+				matrix_value[Matrix.MSCALE_Y] = 1.f;
 				NxMultiView.matrix.setValues(matrix_value);
 				
 				if(mMultiView != null) {
@@ -721,8 +718,8 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 				boolean bmove = ((RadioButton)findViewById(R.id.ck_presetmove)).isChecked();
 				// 18 when move is checked and 17 for save. info.data is the 1-based preset number,
 				// sent for the currently selected channel.
-				int i = bmove ? 18 : 17;
-				net.PTZPreset(mNowSelectedCh, i, info.data);
+				int presetCmd = bmove ? 18 : 17;
+				net.PTZPreset(mNowSelectedCh, presetCmd, info.data);
 			}
 			break;
 		}
@@ -746,15 +743,15 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 			case 7:
 				updateStatus(7);
 				break;
-			case 7006:
-				updateStatus(7006);
+			case NxICore.NET_CONNECTING:
+				updateStatus(NxICore.NET_CONNECTING);
 				break;
-			case 7007:
+			case NxICore.NET_CONNECT_OK:
 				NxLog.d("NxCore.NET_CONNECT_OK");
 				updateStatus(3006);
 				break;
-			case 7008:
-				updateStatus(7008);
+			case NxICore.NET_CONNECT_FAIL:
+				updateStatus(NxICore.NET_CONNECT_FAIL);
 				break;
 			default:
 				break;
@@ -773,8 +770,8 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 		switch(cmd)
 		{
 			case 0:
-			case 7001:
-			case 7006:
+			case NxICore.NET_DDNS_CONNECTING:
+			case NxICore.NET_CONNECTING:
 				net = NxAViewTab.getNet();
 				if(net != null) {
 					NxDevice dev = net.getDevice();
@@ -812,7 +809,6 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 				// mProgBar exists only after createUI, so this status must not arrive before
 				// onCreate has built the layout.
 				mProgBar.setVisibility(View.GONE);
-				NxAViewTab.getNet();
 				mStatus = "LOGIN FAIL";
 				break;
 				
@@ -825,8 +821,8 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 			case 44:
 			case 95:
 			case 2015:
-			case 7007:
-			case 7010:
+			case NxICore.NET_CONNECT_OK:
+			case NxICore.NET_PEER_CLOSED:
 				break;
 
 		    case 42:
@@ -878,10 +874,10 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 				mShowProgbar = false;
 				mStatus = "";
 				break;
-			case 7003:
+			case NxICore.NET_DDNS_CONNECT_FAIL:
 				mStatus = "DDNS CONNECT FAIL";
 				break;
-			case 7008:
+			case NxICore.NET_CONNECT_FAIL:
 				mStatus = "CONNECT FAIL";
 				break;
 		    default:
@@ -977,7 +973,6 @@ public class NxAViewScreenTrueN extends Activity implements View.OnClickListener
 
 		mMultiMenuItem.clear();
 		{
-			NxAViewTab.getCfg();
 			Vector<Integer> v = new Vector<Integer>();
 			for (int i = 0; i < v.size(); i++) {
 				final ActionItem ai = new ActionItem();
