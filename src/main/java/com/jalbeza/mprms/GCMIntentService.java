@@ -69,9 +69,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// '|' in the shown text marks a line break.
 		String mShowMsg = mTempShowMsg.replace("|", "\n");
 
-		String nameCfgXml = getPackageName() + Main.prefName;
-		this.getSharedPreferences(nameCfgXml, 0);
-		
 if(!running){// 앱이 화면에 떠 있지 않을 때만 알림을 보여줌.
 
 		NxPushWakeLock.acquireCpuWakeLock(context);
@@ -134,7 +131,6 @@ if(!running){// 앱이 화면에 떠 있지 않을 때만 알림을 보여줌.
 		long when = System.currentTimeMillis();         // notification time
 
 		StringTokenizer mSt = new StringTokenizer(message, "@");
-		mSt.countTokens();
 		String mServerId = mSt.nextToken();
 		String mHiddenMsg = mSt.nextToken();
 		String mChannelFlag = mSt.nextToken();
@@ -175,7 +171,7 @@ if(!running){// 앱이 화면에 떠 있지 않을 때만 알림을 보여줌.
 			PendingIntent pi = PendingIntent.getActivity(context, requestId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			Notification.Builder nb = new Notification.Builder(context);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL, title, NotificationManager.IMPORTANCE_DEFAULT));
 				nb.setChannelId(PUSH_CHANNEL);
 			}

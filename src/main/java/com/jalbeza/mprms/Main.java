@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,7 +89,7 @@ public class Main extends TabActivity {
     }
 
     public boolean isTablet(Context context) {
-    	boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    	boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     	boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
     	return (xlarge || large);
     }
@@ -119,7 +120,6 @@ public class Main extends TabActivity {
         if(triggeringIntentMain != null) {
         	Uri uri = triggeringIntentMain.getData();
 	        if(uri != null) {
-	            uri.getScheme();
 	            autoRun = uri.getHost();
 	            NxLog.d("RUN : \n" + autoRun);
 	        } 
@@ -315,7 +315,6 @@ public class Main extends TabActivity {
 	}
 
 
-	// 1 getLockPass
     public String getLockPass() {
     	TabNameCfgXml = getPackageName() + prefName;
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);   
@@ -331,7 +330,6 @@ public class Main extends TabActivity {
 		return mpw;
     }
     
-    // 2 loadConfig
     public void loadConfig() {
     	TabNameCfgXml = getPackageName() + prefName;
     	mCfg.appid = 1;
@@ -386,7 +384,6 @@ public class Main extends TabActivity {
         edit.commit();
     }
     
-    // 3 SaveOrderInfo
     void SaveOrderInfo(int order) {
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
@@ -395,7 +392,6 @@ public class Main extends TabActivity {
         edit.commit();       
     }
     
-    // 4 SaveNoticeInfo
     void SaveNoticeInfo(boolean hide) {
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
@@ -404,7 +400,6 @@ public class Main extends TabActivity {
         edit.commit();       
     }
     
-    // 5 SaveNoticeLastNum
     void SaveNoticeLastNum(int num) {
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
@@ -413,13 +408,12 @@ public class Main extends TabActivity {
         edit.commit();       
     }
     
-    // 6 SaveMasterPassword
-    void SaveMasterPassword(String s) {
+    void SaveMasterPassword(String password) {
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
                 
         String strEncrypt = "";
-        mCfg.MPW = s;    
+        mCfg.MPW = password;    
                   
         try {
         	strEncrypt = AxStrCrypto.AES128_4N_ENCRYPT(mCfg.MPW); 
@@ -433,7 +427,6 @@ public class Main extends TabActivity {
         edit.commit();	    
     }
     
-    // 7 SaveSecurityLoginPopup
     void SaveSecurityLoginPopup(boolean hide) {
         SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
@@ -517,7 +510,7 @@ public class Main extends TabActivity {
 			
 			mTV = new TextView(c);			
 			mTV.setText(label);
-			mTV.setGravity(1);
+			mTV.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			this.setOrientation(LinearLayout.VERTICAL);
 	        this.addView(mIV);
@@ -543,22 +536,22 @@ public class Main extends TabActivity {
     }
     
     static boolean checkHomekey(Context ctx) {
-    	String tmp = "";
-    	boolean flag = false;
+    	String className = "";
+    	boolean mprmsOnTop = false;
 	    ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 	    List<RunningTaskInfo> info = am.getRunningTasks(1);
 	    if(info.size() > 0){
 	    	for(RunningTaskInfo rt : info){	    		
-	    		tmp = rt.topActivity.getClassName();
-	    		if(tmp.indexOf("mprms") > 0) {
+	    		className = rt.topActivity.getClassName();
+	    		if(className.indexOf("mprms") > 0) {
 			    	NxLog.d("Main TOP -> " + rt.topActivity.getClassName());
-	    			flag = true;
+	    			mprmsOnTop = true;
 	    		} else {
 			    	NxLog.d("Main TOP -> " + rt.topActivity.getClassName());
 	    		}
 	    	}
 	    }			    
-	    return flag;
+	    return mprmsOnTop;
     }
     
     class PackageReceiver extends BroadcastReceiver {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.jalbeza.mprms.co_ktnc.R;
 import com.jalbeza.mprms.lib.NxDevice;
+import com.jalbeza.mprms.lib.NxICore;
 import com.jalbeza.mprms.lib.NxLog;
 import com.jalbeza.mprms.push.NxPushNet;
 
@@ -95,11 +96,11 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 	
 		mEdit = this;
 		
-		Intent int_ = getIntent();
+		Intent intent = getIntent();
 		// The caller must put a bundle holding the device under NxAList.TAG in the intent;
 		// otherwise onCreate cannot load it.
-		Bundle bun_ = int_.getBundleExtra(NxAList.TAG);
-		idev = (NxDevice) bun_.getSerializable(NxAList.TAG);
+		Bundle bundle = intent.getBundleExtra(NxAList.TAG);
+		idev = (NxDevice) bundle.getSerializable(NxAList.TAG);
 		
 		i_model = (Spinner) findViewById(R.id.imodel);
 		i_name = (EditText) findViewById(R.id.iname);
@@ -252,8 +253,8 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 		i_duse.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
-            	boolean b = ((CheckBox)v).isChecked();
-            	show_ddns(b);
+            	boolean checked = ((CheckBox)v).isChecked();
+            	show_ddns(checked);
             }
         });
 
@@ -517,11 +518,11 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 	@Override
 	public void onClick(View v) { startVoiceRecognitionActivity(v.getTag()); }
 
-	private void startVoiceRecognitionActivity(Object obj) {
+	private void startVoiceRecognitionActivity(Object target) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speech Recognition");
-        startActivityForResult(intent, ((TextView)obj).getId());
+        startActivityForResult(intent, ((TextView)target).getId());
     }
 	
 	@Override
@@ -612,8 +613,8 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 		}
 	}
 
-	protected void show_ddns(boolean b) {
-		if (b) {
+	protected void show_ddns(boolean useDdns) {
+		if (useDdns) {
 			// Vendors 1 and 9 never show the DDNS server and port rows; only the web code is
 			// entered for them.
 			if (Main.mCfg.vendor != 1 && Main.mCfg.vendor != 9) {
@@ -825,14 +826,14 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
         }
     }
 	
-	public boolean checkUser(String str) {
-		if (str != null && str.length() >= 1) return true;
+	public boolean checkUser(String user) {
+		if (user != null && user.length() >= 1) return true;
 		return false;
 	}
 
-	public boolean checkPassword(String user, String str) {
+	public boolean checkPassword(String user, String pw) {
 		// Any non-empty password passes.
-		if (str != null && str.length() >= 1) {
+		if (pw != null && pw.length() >= 1) {
 			if (Main.mCfg.admin_mode) return true;
 			return true;
 		}
@@ -867,11 +868,11 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
         			NxDbHelper dbh = NxDbHelper.getHelperInstance(this);
         	        if (dbh.updateRow(idev) <= 0) setResult(20, null);
         	        else {
-        	        	Intent int_ = getIntent();
-        	            Bundle bun_ = new Bundle();
-        	            bun_.putSerializable(NxAList.TAG, idev);
-        	            int_.putExtra(NxAList.TAG, bun_);
-        	            setResult(20, int_);
+        	        	Intent intent = getIntent();
+        	            Bundle bundle = new Bundle();
+        	            bundle.putSerializable(NxAList.TAG, idev);
+        	            intent.putExtra(NxAList.TAG, bundle);
+        	            setResult(20, intent);
         	        }
         	        finish();
         		}
@@ -880,11 +881,11 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 	        	NxDbHelper dbh = NxDbHelper.getHelperInstance(this);
 		        if (dbh.updateRow(idev) <= 0) setResult(20, null);
 		        else {
-		        	Intent int_ = getIntent();
-		            Bundle bun_ = new Bundle();
-		            bun_.putSerializable(NxAList.TAG, idev);
-		            int_.putExtra(NxAList.TAG, bun_);
-		            setResult(20, int_);
+		        	Intent intent = getIntent();
+		            Bundle bundle = new Bundle();
+		            bundle.putSerializable(NxAList.TAG, idev);
+		            intent.putExtra(NxAList.TAG, bundle);
+		            setResult(20, intent);
 		        }
 		        
 		        // Push handling runs only for model 7 with DDNS on. registerToken() runs before
@@ -923,7 +924,7 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7007:
+			case NxICore.NET_CONNECT_OK:
 				i_pb.setVisibility(View.GONE);
 				NxLog.e("CONNECT OK");
 				// A prior registration is updated; otherwise a new one is made with the current
@@ -935,7 +936,7 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 					Main.mMain.Register(i_ddnsid.getText().toString());
 				}
 				break;
-			case 7008:
+			case NxICore.NET_CONNECT_FAIL:
 				i_pb.setVisibility(View.GONE);
 				NxLog.e("CONNECT FAIL");
 				
@@ -997,31 +998,31 @@ public class NxAEdit extends Activity implements View.OnClickListener  {
 	
 	private void showSelectCh() {
 		// Bit i of idev.ch stands for channel i+1; for example, ch 0b101 means channels 1 and 3.
-		boolean [] ch = new boolean[16];
-		String [] str = new String[16];
+		boolean [] checked = new boolean[16];
+		String [] labels = new String[16];
 		for (int i=0; i<16; i++) {
-			str[i] = getString(R.string.ch)+" "+(i+1);
-			if ((idev.ch & (1<<i)) != 0) ch[i] = true;
+			labels[i] = getString(R.string.ch)+" "+(i+1);
+			if ((idev.ch & (1<<i)) != 0) checked[i] = true;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.ic_menu_info).setTitle(R.string.init_ch)
-		.setMultiChoiceItems (str, ch, new DialogInterface.OnMultiChoiceClickListener() {
+		.setMultiChoiceItems (labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
 				int cnt = 0;
 				for (int i=0; i<16; i++) {
-					if (ch[i]) cnt++;
+					if (checked[i]) cnt++;
 				}
 				// cap the number of checked channels
 				if (cnt > 4) {
 					((AlertDialog)dialog).getListView().setItemChecked(whichButton, false);
-					ch[whichButton] = false;
+					checked[whichButton] = false;
 				}
-				else ch[whichButton] = isChecked;
+				else checked[whichButton] = isChecked;
 				// The mask is rebuilt from the array after every click; only bits 0 to 15 are
 				// touched.
 				for (int i=0; i<16; i++) {
-					if (ch[i]) idev.ch |= (1<<i);
+					if (checked[i]) idev.ch |= (1<<i);
 					else idev.ch &= ~(1<<i);
 				}
 			}

@@ -25,8 +25,8 @@ import java.util.Date;
 public class NxAInfo extends Activity {
 	
 	private GestureDetector mGestureDetector = null;	
-	private int mAdminKeyCount1 = 0;
-	private int mAdminKeyCount2 = 0;	
+	private int mDoubleTapCount = 0;
+	private int mFlingCount = 0;	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class NxAInfo extends Activity {
 		 mGestureDetector = new GestureDetector(this,
                 new GestureDetector.SimpleOnGestureListener() {
                     public boolean onDoubleTap(MotionEvent e) {
-                    	mAdminKeyCount1++;
+                    	mDoubleTapCount++;
                     	checkAdmin();
                         return true;
                     }
@@ -70,7 +70,7 @@ public class NxAInfo extends Activity {
 
                     public boolean onFling(MotionEvent e1, MotionEvent e2,
                             float velocityX, float velocityY) {
-                    	mAdminKeyCount2++;
+                    	mFlingCount++;
                     	checkAdmin();
                         
                         return true;
@@ -90,8 +90,8 @@ public class NxAInfo extends Activity {
 	void checkAdmin() {
 		// A toggle needs at least four double taps and four flings, in any order. Both counters go
 		// back to zero, so each later toggle needs the full sequence again.
-		if (mAdminKeyCount1 > 3 && mAdminKeyCount2 > 3) {
-			mAdminKeyCount1 = mAdminKeyCount2 = 0;
+		if (mDoubleTapCount > 3 && mFlingCount > 3) {
+			mDoubleTapCount = mFlingCount = 0;
 			Main.mCfg.admin_mode = !Main.mCfg.admin_mode;
 			if (Main.mCfg.admin_mode) {
 				findViewById(R.id.setcfg).setVisibility(View.VISIBLE);
@@ -127,8 +127,8 @@ public class NxAInfo extends Activity {
 	 @Override
 	 protected void onResume() {
 		 // Taps from an earlier visit do not count toward the admin toggle.
-		 mAdminKeyCount1 = 0;
-		 mAdminKeyCount2 = 0;
+		 mDoubleTapCount = 0;
+		 mFlingCount = 0;
 		 setText();		 
 		 super.onResume();
 	 }

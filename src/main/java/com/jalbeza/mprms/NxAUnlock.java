@@ -133,7 +133,7 @@ public class NxAUnlock extends Activity implements View.OnClickListener {
 		}
 
 		mMsg = (TextView) findViewById(R.id.comment);
-		mOrgPW = (String) getIntent().getExtras().getString("PW");
+		mOrgPW = getIntent().getExtras().getString("PW");
 
 		if (getIntent().getExtras().getInt("REQ") == 12) mStep = UNLOCK_STEP.UL_NORMAL;
 		else mStep = UNLOCK_STEP.UL_NEW_OLD;
@@ -159,8 +159,8 @@ public class NxAUnlock extends Activity implements View.OnClickListener {
 		for (int i = 0; i < NUM_CNT; i++)
 			mPW[i] = "";
 
-		Button ch = (Button) findViewById(R.id.btn_change);
-		ch.setOnClickListener(new View.OnClickListener() {			
+		Button btnChange = (Button) findViewById(R.id.btn_change);
+		btnChange.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NxAUnlock.this, NxAUnlock.class);
@@ -172,7 +172,7 @@ public class NxAUnlock extends Activity implements View.OnClickListener {
 
 		// Changing the PIN from here is offered only in check mode.
 		if (mStep != UNLOCK_STEP.UL_NORMAL) {			
-			ch.setVisibility(View.INVISIBLE);
+			btnChange.setVisibility(View.INVISIBLE);
 		}
 		mVib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	}

@@ -230,10 +230,7 @@ public class NxDbHelper extends SQLiteOpenHelper {
      */
     public Cursor fetchAllRows() {
 
-        Cursor cursor = getdb().rawQuery("SELECT * FROM " + DB_DEV_TABLE,
-                null);
-
-        return cursor;
+        return getdb().rawQuery("SELECT * FROM " + DB_DEV_TABLE, null);
     }
 
     /**
@@ -269,7 +266,6 @@ public class NxDbHelper extends SQLiteOpenHelper {
             ArrayList<String> list = new ArrayList<String>();
 
             do {
-                String ip = mCursor.getString( idx_ip );
                 list.add( mCursor.getString(idx_ip) );
             } while (mCursor.moveToNext());
             arrData = list;
@@ -478,7 +474,7 @@ public class NxDbHelper extends SQLiteOpenHelper {
             // nothing and leads to an insert.
             result = getdb().update(DB_DEV_TABLE, updateValues, "upper(" + COL_DDNSID + ")=upper(?)", new String[]{ dev.ddnsid });
         }catch(Exception ex){
-            ex.getStackTrace();
+            // result stays 0, so the row is inserted below
         }
 
         if (result < 1) {

@@ -125,7 +125,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 			{
 				Message mg = Message.obtain();
 				mg.what = 20;
-				mg.obj = devlist.size() > 0 ? (NxDevice)devlist.get(0) : null;
+				mg.obj = devlist.size() > 0 ? devlist.get(0) : null;
 				
 				if(alist.getHandler() != null)
 					alist.getHandler().sendMessage(mg);
@@ -307,7 +307,6 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
        		publishProgress(25);
            	 HttpEntity resEntity = responsePOST.getEntity();
            	 if (resEntity != null) {    
-           		 resEntity.getContentEncoding();
            		 InputStream istr = resEntity.getContent();
            		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                  DocumentBuilder db = dbf.newDocumentBuilder();        		  
@@ -506,8 +505,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 								pubDev.ddnsuse = 0;
 								pubDev.model = 0;
 								
-								String pubName = pubDev.name;
-								pubDev.name = pubName + " (" + "\uc678\ubd80" + ")";
+								pubDev.name = pubDev.name + " (" + "\uc678\ubd80" + ")";
 								devlist.add(pubDev);
 								
 								NxDevice prvDev =  new NxDevice();
@@ -522,8 +520,7 @@ public class NxDevAsyncTask extends AsyncTask<Integer, Integer, Long> {
 								prvDev.ddnsuse = 0;
 								prvDev.model = 0;
 			
-								String prvName = prvDev.name;
-								prvDev.name = prvName + " (" + "\ub0b4\ubd80" + ")";
+								prvDev.name = prvDev.name + " (" + "\ub0b4\ubd80" + ")";
 								devlist.add(prvDev);
 							}
 						}

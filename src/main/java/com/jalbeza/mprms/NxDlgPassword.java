@@ -45,7 +45,7 @@ public class NxDlgPassword extends AlertDialog
 	{
 		View view = LayoutInflater.from(mCtx).inflate(R.layout.dlg_password, null);
 		final EditText etPass = (EditText)view.findViewById(R.id.et_pw1);
-		final Button btnC = (Button)view.findViewById(R.id.btn_cp);
+		final Button btnChange = (Button)view.findViewById(R.id.btn_cp);
 
 		// Input is limited to the characters filterAlphaNum allows and to at most 10 characters.
 		// changeMaster applies the same filters to its fields.
@@ -98,7 +98,7 @@ public class NxDlgPassword extends AlertDialog
 				}
 			}
 		});
-		btnC.setOnClickListener(new View.OnClickListener() {
+		btnChange.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view)
 			{
 				changeMaster(false);
@@ -217,7 +217,7 @@ public class NxDlgPassword extends AlertDialog
 	private void changeMaster(final boolean init)
 	{
 		LayoutInflater factory = LayoutInflater.from(mCtx);
-		View textEntryView = (View)factory.inflate(R.layout.dlg_new_password, null);
+		View textEntryView = factory.inflate(R.layout.dlg_new_password, null);
 		final EditText etPw0 = (EditText)textEntryView.findViewById(R.id.et_cpw0);
 		final EditText etPw1 = (EditText)textEntryView.findViewById(R.id.et_cpw1);
 		final EditText etPw2 = (EditText)textEntryView.findViewById(R.id.et_cpw2);

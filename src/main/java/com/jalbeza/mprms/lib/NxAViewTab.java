@@ -585,7 +585,7 @@ public class NxAViewTab extends ScrollableTabActivity {
 	 * getRunningTasks only reports the caller's own tasks.
 	 */
 	public static boolean checkHomekey(Context context) {
-		boolean isHomekey = true;
+		boolean libOnTop = true;
 
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> info;
@@ -594,22 +594,22 @@ public class NxAViewTab extends ScrollableTabActivity {
 		if (info.size() > 0) {
 			for (Iterator<ActivityManager.RunningTaskInfo> iterator = info.iterator(); iterator.hasNext();) {
 				ActivityManager.RunningTaskInfo runningTaskInfo = iterator.next();
-				String string = runningTaskInfo.topActivity.getClassName();
-				int idx = string.indexOf("mprms.lib");
+				String className = runningTaskInfo.topActivity.getClassName();
+				int idx = className.indexOf("mprms.lib");
 				if (idx > 0) {
 					NxLog.d("MPRMS Lib TOP -> " + runningTaskInfo.topActivity.getClassName());
 				} else {
 					NxLog.d("MPRMS Lib TOP -> " + runningTaskInfo.topActivity.getClassName());
-					isHomekey = false;
+					libOnTop = false;
 				} 
 				break;
 			}
 		}
 		else {
-			isHomekey = false;
+			libOnTop = false;
 		}
 
-		return isHomekey;
+		return libOnTop;
 	}
 	
 	/**

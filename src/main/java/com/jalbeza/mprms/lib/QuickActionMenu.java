@@ -1,6 +1,7 @@
 package com.jalbeza.mprms.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public class QuickActionMenu {
 		mRoot = LayoutInflater.from(mContext).inflate(R.layout.mpr_quickaction, null);
 		mTracks = (LinearLayout) mRoot.findViewById(R.id.tracks);
 		mWindow = new PopupWindow(mRoot, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mWindow.setBackgroundDrawable(new ColorDrawable(0));	// lets a touch outside dismiss it
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	// lets a touch outside dismiss it
 		mWindow.setOutsideTouchable(true);
 	}
 

@@ -40,7 +40,7 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 		mViewScreen = callback;
 	}
 	int meNetProgress;
-	public boolean connect(NxDevice mDev) {
+	public boolean connect(NxDevice dev) {
 		boolean retVal = true;
 
 		try{
@@ -53,8 +53,8 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 			
 			meNetProgress = 2;
 			// connection start event: DDNS or direct
-			onCmd(mDev.ddnsuse == 1 ? 7001 : 7006, null, 0);
-			mCore.connect(this, mDev, 1);
+			onCmd(dev.ddnsuse == 1 ? NxCore.NET_DDNS_CONNECTING : NxCore.NET_CONNECTING, null, 0);
+			mCore.connect(this, dev, 1);
 		} catch (Exception e) {
 			Log.i("Exeption","e"+e);
 			retVal = false;
@@ -113,7 +113,7 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 		
 		NxLog.e("onCmd :" + cmd);
 		switch(cmd){
-		case 1: // device information
+		case NxCore.CMD_DEVINFO: // device information
 			// The 552-byte layout is 20 bytes of header fields, 16 of webcode, 4 of title_type,
 			// then 16 titles of 32 bytes each (512).
 			if(size == 552) {
@@ -187,7 +187,7 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 
 					break;
 				}
-		case 98: // DDNS information
+		case NxCore.CMD_DDNS_INFO: // DDNS information
 			String ip;
 			int port;
 			int port2;
@@ -198,14 +198,14 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 			ip = String.format("%d.%d.%d.%d", ivalue&0xff, (ivalue>>8)&0xff, (ivalue>>16)&0xff, (ivalue>>24)&0xff);
 			NxLog.d(String.format("DBG3 ----- DDNS INFO %s:%d%d\r\n", ip, port, port2));
 				
-			// A zero address sends 7008. Otherwise the device takes the address and port2, and an
-			// RTSP probe runs.
+			// A zero address sends NET_CONNECT_FAIL. Otherwise the device takes the address and
+			// port2, and an RTSP probe runs.
 			if(ivalue != 0){
 					NxAEdit.mEdit.idev.ip = ip;
 					NxAEdit.mEdit.idev.port = port2;
 					trueNPushCheck(NxAEdit.mEdit.idev);
 				} else {
-					NxAEdit.mEdit.sendCommand(7008);		
+					NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);		
 				}
 			break;
 		default:
@@ -217,10 +217,10 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 		NxLog.d("Pushnet "+type+", "+size);
 		
 		switch(type){
-		// Type 7003 ends in 7008, the same command sent for an empty DDNS address or a failed
-		// probe.
-		case 7003:
-			NxAEdit.mEdit.sendCommand(7008);
+		// A failed DDNS connection ends in NET_CONNECT_FAIL, the same command sent for an empty
+		// DDNS address or a failed probe.
+		case NxCore.NET_DDNS_CONNECT_FAIL:
+			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);
 			break;
 		default:
 			break;
@@ -241,22 +241,22 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 	}
 	
 	public void trueNPushCheck(NxDevice idev){
-		TrueMediaServer m_player;
+		TrueMediaServer player;
 		
-		m_player = new TrueMediaServer(this);
+		player = new TrueMediaServer(this);
 
 		String url = "rtsp://" + idev.user + ":" + idev.pw + "@" + idev.ip + ":" + idev.port + "/video1";
-		TrueMediaChannel channel2 = m_player.tvm_connect_media(url, idev.user, idev.pw, TrueMediaServer.NetworkProtocol.NP_TCP, null, TrueMediaServer.RenderMode.RNM_NONE, TrueMediaServer.DeliveryMode.DLM_VIDEO);
+		TrueMediaChannel channel = player.tvm_connect_media(url, idev.user, idev.pw, TrueMediaServer.NetworkProtocol.NP_TCP, null, TrueMediaServer.RenderMode.RNM_NONE, TrueMediaServer.DeliveryMode.DLM_VIDEO);
 		
-		// Getting a channel sends 7007 and getting none sends 7008; disconnect runs in either
-		// case.
-		if(channel2 == null) {
-			NxAEdit.mEdit.sendCommand(7008);
+		// Getting a channel sends NET_CONNECT_OK and getting none sends NET_CONNECT_FAIL;
+		// disconnect runs in either case.
+		if(channel == null) {
+			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);
 		}else{
-			NxAEdit.mEdit.sendCommand(7007);
+			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_OK);
 		}
 		
-		m_player.tvm_disconnect(channel2);	
+		player.tvm_disconnect(channel);	
 	}
 
 	public interface Callback {
