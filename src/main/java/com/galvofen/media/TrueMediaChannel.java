@@ -258,7 +258,7 @@ public class TrueMediaChannel
 		return 0;
 	}
 	
-	public int setVideDecodeMode(TrueMediaServer.DecodeMode decode_mode)
+	public int setVideoDecodeMode(TrueMediaServer.DecodeMode decode_mode)
 	{
 		if(source==null)
 			return -1;

@@ -135,7 +135,7 @@ public class TrueMediaServer {
 		if (mchannel == null)
 			return -1;
 
-		return mchannel.setVideDecodeMode(mode);
+		return mchannel.setVideoDecodeMode(mode);
 	}
 	
 	/**

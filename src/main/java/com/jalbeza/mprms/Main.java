@@ -99,7 +99,7 @@ public class Main extends TabActivity {
     public static final String TabNameImage = "image";
     public static final String TabNameView = "view";
     public static final String TabNameInfo = "info";
-    public String TabNameCfgXml;
+    public String prefFileName;
     
     /** Called when the activity is first created. */
     @Override
@@ -316,8 +316,8 @@ public class Main extends TabActivity {
 
 
     public String getLockPass() {
-    	TabNameCfgXml = getPackageName() + prefName;
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);   
+    	prefFileName = getPackageName() + prefName;
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);   
         String mpw = null;
         String strEncrypt = pref.getString("cfgk_mpw", "");
         try {           
@@ -331,11 +331,11 @@ public class Main extends TabActivity {
     }
     
     public void loadConfig() {
-    	TabNameCfgXml = getPackageName() + prefName;
+    	prefFileName = getPackageName() + prefName;
     	mCfg.appid = 1;
         mCfg.cpu_core = Runtime.getRuntime().availableProcessors();
         
-    	SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);    	
+    	SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);    	
         mCfg.opengl_scale = pref.getBoolean("cfgk_gltype",false);
         mCfg.capture_type = pref.getBoolean("cfgk_captype",false);
         mCfg.deinterlace = pref.getBoolean("cfgk_deinterlace",false);
@@ -385,7 +385,7 @@ public class Main extends TabActivity {
     }
     
     void SaveOrderInfo(int order) {
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
         mCfg.dborder= order;
         edit.putInt("cfgk_dborder", mCfg.dborder);
@@ -393,7 +393,7 @@ public class Main extends TabActivity {
     }
     
     void SaveNoticeInfo(boolean hide) {
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
         mCfg.hide_notice = hide;
         edit.putBoolean("cfgk_shownoti", mCfg.hide_notice);
@@ -401,7 +401,7 @@ public class Main extends TabActivity {
     }
     
     void SaveNoticeLastNum(int num) {
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
         mCfg.last_notinum = num;
         edit.putInt("cfgk_lastnum", mCfg.last_notinum);
@@ -409,7 +409,7 @@ public class Main extends TabActivity {
     }
     
     void SaveMasterPassword(String password) {
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
                 
         String strEncrypt = "";
@@ -428,7 +428,7 @@ public class Main extends TabActivity {
     }
     
     void SaveSecurityLoginPopup(boolean hide) {
-        SharedPreferences pref = getSharedPreferences(TabNameCfgXml,Activity.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(prefFileName,Activity.MODE_PRIVATE);
         Editor edit = pref.edit();
         mCfg.hide_securityLoginPopup = hide;
         edit.putBoolean("cfgk_showsecuritylogin", mCfg.hide_securityLoginPopup);

@@ -390,14 +390,14 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 		return false;
 	}
 	@Override
-	public boolean SetRelay(int seq, int channel, int onoff, int auto_off_seconds) {
+	public boolean SetRelay(int type, int onoff, int channel, int auto_off_seconds) {
 		return false;
 	}
     @Override
 	public void toLive() {}
 
     @Override
-	public void startSearch(int liveCh) {}
+	public void startSearch(int time) {}
 
     @Override
 	public boolean setSearchSpeed(int playspeed) {

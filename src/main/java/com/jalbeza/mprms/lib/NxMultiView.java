@@ -85,7 +85,7 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
     private Bitmap mBitmapScreenShot =null;
     private int mBitmapScreenShotNum = 0;
     private static CameraSurface [] mSurfaceArray;
-    private static CameraSurfaceTrunN mSurface;
+    private static CameraSurfaceTrueN mSurface;
 
     private SurfaceHolder mHolder;
     private boolean mReady;
@@ -145,7 +145,7 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
         // Model 7 draws one bitmap frame through a single TrueN surface. Other models get 16
         // per-channel surfaces, created on first frame in drawVideo. Both fields are static, so a
         // newly built view replaces them.
-        if( net.getDevice().model == 7 ) mSurface = new CameraSurfaceTrunN();
+        if( net.getDevice().model == 7 ) mSurface = new CameraSurfaceTrueN();
         else mSurfaceArray = new CameraSurface[16];
 
         // Each 17-slot array uses slots 0 to 15 for windows or channels, and slot 16 for the full
@@ -705,7 +705,7 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
 		}
     }
 
-    public void drawVideoTrunN(Bitmap frame) {
+    public void drawVideoTrueN(Bitmap frame) {
         redrawCanvasTrueN(frame);
     }
 
@@ -1535,9 +1535,9 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
 
-    protected class CameraSurfaceTrunN {
+    protected class CameraSurfaceTrueN {
         private Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        public CameraSurfaceTrunN() {}
+        public CameraSurfaceTrueN() {}
 
         public void drawInRect(Canvas canvas, Rect rect, Bitmap bit) {
             if(bit != null) {
@@ -1566,7 +1566,7 @@ public class NxMultiView extends SurfaceView implements SurfaceHolder.Callback, 
 
     @Override
 	public void onDraw(Bitmap frame) {
-            drawVideoTrunN(frame);
+            drawVideoTrueN(frame);
             // The last frame is kept so touch pan/zoom can repaint it between frames.
             mBitmap = frame;
 	}

@@ -87,13 +87,13 @@ public interface NxRootNet {
 	/** Saves or goes to a preset of a channel. */
 	boolean PTZPreset(int channel, int reqPreset, int gotoPreset);
 	/** Switches a relay on or off, turning it off again after timeout seconds. */
-	boolean SetRelay(int seq, int channel, int onoff, int timeout);
+	boolean SetRelay(int type, int onoff, int channel, int timeout);
 	/** Arms or disarms the device. */
 	void RequestArm(int mode);
 	/** Asks for the recorded range; the answer goes to NxASearch. */
 	void requestSearchinfo();
-	/** Starts playing the recording at the time chosen in NxASearch, from channel liveCh. */
-	void startSearch(int liveCh);
+	/** Starts playing the recording from the time (seconds) chosen in NxASearch. */
+	void startSearch(int time);
 	/** Sets the playback speed. */
 	boolean setSearchSpeed(int playspeed);
 	/** The next playback speed up or down. */
