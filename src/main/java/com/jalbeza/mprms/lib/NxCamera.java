@@ -91,7 +91,7 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 			NxLog.d(String.format("ConnectingByDDNS... : %s, %s:%d, %s:*", mDev.name, mDev.ip, mDev.port, mDev.user));
 			createCameraMonitor();
 			// A failed start reports 7008, the same code as a session open failure.
-			if (!m_monitor.start()) OnCmd(NxCore.NET_CONNECT_FAIL, null, 0);
+			if (!m_monitor.start()) OnCmd(NxICore.NET_CONNECT_FAIL, null, 0);
 		} catch (IllegalThreadStateException e) {
 			NxLog.d("IllegalThreadStateException");
 		}
@@ -230,7 +230,7 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 		IC_MONITOR_ERROR error = IC_MONITOR_ERROR.class.getEnumConstants()[errorCode];
 		if (error == IC_MONITOR_ERROR.IC_MONITOR_ERROR_SESSION_OPEN_FAILED)
 		{
-			OnCmd(NxCore.NET_CONNECT_FAIL, null, 0);
+			OnCmd(NxICore.NET_CONNECT_FAIL, null, 0);
 		}
 		else if (error == IC_MONITOR_ERROR.IC_MONITOR_ERROR_REQUEST_FAILED)
 		{
@@ -285,7 +285,7 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 		
 		// Announces 7001 for the DDNS path and 7006 for the direct path before progress moves to
 		// 2.
-		OnCmd(mDev.ddnsuse==1 ? NxCore.NET_DDNS_CONNECTING : NxCore.NET_CONNECTING, null, 0);
+		OnCmd(mDev.ddnsuse==1 ? NxICore.NET_DDNS_CONNECTING : NxICore.NET_CONNECTING, null, 0);
 		meNetProgress = 2;
 		mDvrInfo.id = mDev.id;
 		
@@ -301,7 +301,7 @@ public class NxCamera implements CameraMonitor.Callback, NxRootNet, NxCore.Callb
 			boolean success = m_monitor.start();
 			if (!success)
 			{
-				OnCmd(NxCore.NET_CONNECT_FAIL, null, 0);
+				OnCmd(NxICore.NET_CONNECT_FAIL, null, 0);
 				return false;
 			}			
 		}	

@@ -78,7 +78,7 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 	public boolean connect() {
 		InitVar();
 		if (mDev == null) return false;
-		OnCmd(mDev.ddnsuse == 1 ? NxCore.NET_DDNS_CONNECTING : NxCore.NET_CONNECTING, null, 0);
+		OnCmd(mDev.ddnsuse == 1 ? NxICore.NET_DDNS_CONNECTING : NxICore.NET_CONNECTING, null, 0);
 		meNetProgress = 2;
 		mDvrInfo.id = mDev.id;
 		return mCore.connect(this, mDev, 15);
@@ -444,13 +444,13 @@ public class NxNet implements NxRootNet, NxCore.Callback {
 		if (mbExit) return;
 		NxLog.d("NxNet onNet " + code);
 		switch (code) {
-		case NxCore.NET_DDNS_CONNECT_FAIL:
-		case NxCore.NET_CONNECT_FAIL:
-		case NxCore.NET_PEER_CLOSED:
+		case NxICore.NET_DDNS_CONNECT_FAIL:
+		case NxICore.NET_CONNECT_FAIL:
+		case NxICore.NET_PEER_CLOSED:
 			meNetProgress = 0;
 			OnCmd(code, null, 0);
 			break;
-		case NxCore.NET_DDNS_CONNECT_CLOSED:
+		case NxICore.NET_DDNS_CONNECT_CLOSED:
 			// closed before an answer came
 			if (meNetProgress == 2) {
 				meNetProgress = 0;

@@ -9,6 +9,7 @@ import com.jalbeza.mprms.NxAEdit;
 import com.jalbeza.mprms.NxDbHelper;
 import com.jalbeza.mprms.lib.NxAPlayer;
 import com.jalbeza.mprms.lib.NxCore;
+import com.jalbeza.mprms.lib.NxICore;
 import com.jalbeza.mprms.lib.NxDevice;
 import com.jalbeza.mprms.lib.NxDvrInfo;
 import com.jalbeza.mprms.lib.NxLog;
@@ -53,7 +54,7 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 			
 			meNetProgress = 2;
 			// connection start event: DDNS or direct
-			onCmd(dev.ddnsuse == 1 ? NxCore.NET_DDNS_CONNECTING : NxCore.NET_CONNECTING, null, 0);
+			onCmd(dev.ddnsuse == 1 ? NxICore.NET_DDNS_CONNECTING : NxICore.NET_CONNECTING, null, 0);
 			mCore.connect(this, dev, 1);
 		} catch (Exception e) {
 			Log.i("Exeption","e"+e);
@@ -205,7 +206,7 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 					NxAEdit.mEdit.idev.port = port2;
 					trueNPushCheck(NxAEdit.mEdit.idev);
 				} else {
-					NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);		
+					NxAEdit.mEdit.sendCommand(NxICore.NET_CONNECT_FAIL);		
 				}
 			break;
 		default:
@@ -219,8 +220,8 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 		switch(type){
 		// A failed DDNS connection ends in NET_CONNECT_FAIL, the same command sent for an empty
 		// DDNS address or a failed probe.
-		case NxCore.NET_DDNS_CONNECT_FAIL:
-			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);
+		case NxICore.NET_DDNS_CONNECT_FAIL:
+			NxAEdit.mEdit.sendCommand(NxICore.NET_CONNECT_FAIL);
 			break;
 		default:
 			break;
@@ -251,9 +252,9 @@ public class NxPushNet implements NxCore.Callback, TrueMediaServer.TrueCallback
 		// Getting a channel sends NET_CONNECT_OK and getting none sends NET_CONNECT_FAIL;
 		// disconnect runs in either case.
 		if(channel == null) {
-			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_FAIL);
+			NxAEdit.mEdit.sendCommand(NxICore.NET_CONNECT_FAIL);
 		}else{
-			NxAEdit.mEdit.sendCommand(NxCore.NET_CONNECT_OK);
+			NxAEdit.mEdit.sendCommand(NxICore.NET_CONNECT_OK);
 		}
 		
 		player.tvm_disconnect(channel);	
